@@ -1,0 +1,18 @@
+package de.brabevia.android.downloader.response;
+
+import org.json.JSONObject;
+
+public class ResponseGcmRegister extends IHttpResponse {
+
+	public ResponseGcmRegister(JSONObject response) {
+		super(response);
+	}
+
+	/**
+	 * Only success and error matter; there is no data to read.
+	 */
+	@Override
+	protected void readFromResponse() {
+		
+	}
+}
