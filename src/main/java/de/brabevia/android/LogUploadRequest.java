@@ -65,7 +65,7 @@ public class LogUploadRequest extends IHttpRequest<LogUploadResponse> {
             
             // Set content type and entity
             request.setHeader("Content-Type", "application/json");
-            // If this throws UnsupportedEncodingException, createRequest returns null, and callers
+            // If this throws UnsupportedCharsetException, createRequest returns null, and callers
             // must handle that.
             request.setEntity(new StringEntity(payload.toString(), "UTF-8"));
             
@@ -74,7 +74,7 @@ public class LogUploadRequest extends IHttpRequest<LogUploadResponse> {
             
             ZLog.d("Creating log upload request to " + request.getURI().toString());
             return request;
-        } catch (UnsupportedEncodingException unsupportedEncodingException) {
+        } catch (java.nio.charset.UnsupportedCharsetException unsupportedEncodingException) {
             ZLog.e("Error creating request: " + unsupportedEncodingException.getMessage());
             return null;
         }

@@ -157,7 +157,7 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
             // null.
             if (json == null) {
                 request.writeToCache();
-                result = request.getResponseFromCache();
+                result = (T) request.getResponseFromCache();
             } else {
                 try {
                     // The response class needs a public constructor taking a JSONObject. If it is

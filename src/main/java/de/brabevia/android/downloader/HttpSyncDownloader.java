@@ -88,7 +88,7 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
 
                 if (json == null) {
                     request.writeToCache();
-                    result = request.getResponseFromCache();
+                    result = (T) request.getResponseFromCache();
                 } else {
                     try {
                         result = responseClass.getConstructor(JSONObject.class).newInstance(json);
