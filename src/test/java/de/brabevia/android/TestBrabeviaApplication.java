@@ -4,18 +4,55 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Field;
+
+import de.brabevia.android.downloader.request.IHttpRequest;
+import de.brabevia.android.util.Session;
+
 /**
- * Robolectric takes this in place of BrabeviaApplication (by its name). It does the host's part
- * that Android's initialising providers do before the app starts: WorkManager is set up, then the
- * app starts as it is.
+ * Robolectric takes this in place of BrabeviaApplication (by its name). It does the host's part:
+ * each start is a fresh process (Robolectric keeps static state from test to test, so it is
+ * cleared here), and WorkManager is set up as Android's initialising providers do before the app
+ * starts. Then the app starts as it is.
  */
 public class TestBrabeviaApplication extends BrabeviaApplication {
 
     @Override
     public void onCreate() {
+        freshProcess();
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
         super.onCreate();
+    }
+
+    private static void freshProcess() {
+        Session.userid = -1;
+        Session.userorg = 0;
+        Session.username = Session.password = Session.prefcode = null;
+        Session.modelUser = null;
+        Session.userLicense = null;
+        IHttpRequest.resetToDefaultUrl();
+        MainActivity.mainActivity = null;
+        MainActivity.toastBus = null;
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
+        clear("de.brabevia.android.util.LogBuffer", "instance");
+        clear("de.brabevia.android.database.LogDatabase", "instance");
+        clear("de.brabevia.zlog.ZLog", "logBuffer");
+        clear("de.brabevia.zlog.ZLog", "addLogEntryMethod");
+    }
+
+    private static void clear(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
