@@ -182,6 +182,12 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 	 */
 	private Fragment createFeatureFragment(FEATURE feature) {
 		switch (feature) {
+			// checkpoint and custom layout
+
+			// schedule
+
+			// qr, nfc and writer
+
 			default:
 				return null;
 		}
