@@ -187,6 +187,18 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 			// schedule
 
 			// qr, nfc and writer
+			case QR:
+				return new de.brabevia.android.qr.WorkerSearchFragment();
+			case NFC:
+				return new de.brabevia.android.nfc.JobSearchFragment();
+			case RESOURCE_INFO:
+				return new de.brabevia.android.writer.ResourceInformationFragment();
+			case NFC_WRITER:
+				return new de.brabevia.android.writer.ResourceHeadingListFragment();
+			case NFC_WRITER_CHECKPOINT:
+				return new de.brabevia.android.writer.CheckpointWriterFragment();
+			case NFC_WRITER_WORKER:
+				return new de.brabevia.android.writer.WorkerWriterFragment();
 
 			default:
 				return null;

@@ -115,6 +115,7 @@ public class ModelPlanedResource implements ICacheable {
 		val.put("res_id", resource.getResspcId());
 		val.put("to_user", toUser);
 		val.put("count", count);
+		val.put("storage", storage);
 		return val;
 	}
 
