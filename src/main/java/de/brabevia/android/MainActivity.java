@@ -183,6 +183,8 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 	private Fragment createFeatureFragment(FEATURE feature) {
 		switch (feature) {
 			// checkpoint and custom layout
+			case CHECKPOINT: return new de.brabevia.android.checkpoint.CheckpointListFragment();
+			case WARNING: return new de.brabevia.android.custom_layout.OccasionMainFragment();
 
 			// schedule
 

@@ -43,9 +43,17 @@ import de.brabevia.android.IToolbarHostActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.checkpoint.database.ProviderEventType;
 import de.brabevia.android.checkpoint.events.EventAddedEvent;
+import de.brabevia.android.checkpoint.events.EventSavedEvent;
+import de.brabevia.android.checkpoint.helpers.CheckpointPreferenceHelper;
 import de.brabevia.android.checkpoint.models.ModelEvent;
+import de.brabevia.android.downloader.IDownloaderCallback;
+import de.brabevia.android.downloader.IDownloaderFactory;
+import de.brabevia.android.downloader.ImageUploader;
 import de.brabevia.android.downloader.request.RequestEventTypes;
+import de.brabevia.android.downloader.request.RequestUploadEventImage;
+import de.brabevia.android.downloader.request.RequestUploadEvents;
 import de.brabevia.android.downloader.response.ResponseEventTypes;
+import de.brabevia.android.downloader.response.ResponseUploadEvents;
 import de.brabevia.android.models.ModelJob;
 import de.brabevia.android.util.AnimationHelper;
 import de.brabevia.android.util.PictureSelectHelper;
@@ -55,6 +63,7 @@ import de.brabevia.zlog.ZLog;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collections;
 
 public class WarningFragment
 extends Fragment
@@ -316,6 +325,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>
             dialog.show();
 
             setTypeToEvent();
+            uploadEvent();
 
             return true;
         }
@@ -330,6 +340,41 @@ implements LoaderManager.LoaderCallbacks<Cursor>
         // Column 0 is "_id" because of the projection order in onCreateLoader, so the event stores
         // the type row id rather than the spinner position.
         event.setType(cursor.getInt(0));
+    }
+
+    /**
+     * Sends the event (WarningService.svc/new), then each of its pictures for the event id the
+     * server answers, off the main thread. The EventSavedEvent reaches this form again as the
+     * EventAddedEvent above, through CheckpointService.
+     */
+    private void uploadEvent() {
+        final ModelEvent sentEvent = event;
+        final RequestUploadEvents request = new RequestUploadEvents(
+                new CheckpointPreferenceHelper(getActivity()).getTms(), Collections.singletonList(sentEvent));
+        final IDownloaderFactory factory = ((BrabeviaApplication) getActivity().getApplication()).getDownloaderFactory();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                factory.getSyncDownloader(new IDownloaderCallback<ResponseUploadEvents>() {
+                    @Override
+                    public void onDownloadSuccess(ResponseUploadEvents response) {
+                        for (String path : sentEvent.getImagePaths()) {
+                            try {
+                                new ImageUploader(new RequestUploadEventImage(response.getEventIds().get(0)).createRequest(), path).upload();
+                            } catch (ImageUploader.NoFileException e) {
+                                ZLog.e("WarningFragment: picture not found: " + path);
+                            }
+                        }
+                        BrabeviaApplication.getCheckpointBus().post(new EventSavedEvent(true));
+                    }
+
+                    @Override
+                    public void onDownloadError(ResponseUploadEvents response) {
+                        BrabeviaApplication.getCheckpointBus().post(new EventSavedEvent(false));
+                    }
+                }, ResponseUploadEvents.class).download(request);
+            }
+        }).start();
     }
 
     private ImageView addPhotoToContainer(Bitmap thumbnail) {

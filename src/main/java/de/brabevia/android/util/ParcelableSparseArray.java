@@ -17,9 +17,12 @@ public class ParcelableSparseArray<T extends Serializable> extends SparseArray<T
 	}
 	
 	private ParcelableSparseArray(Parcel source) {
-		// Entries read back go into _sparseArray, not the inherited map; this class's loader
-		// resolves the stored value classes.
+		// This class's loader resolves the stored value classes. The entries go back into the
+		// inherited map, which the callers read.
 		_sparseArray = source.readSparseArray(ParcelableSparseArray.class.getClassLoader());
+		for (int i = 0; i < _sparseArray.size(); i++) {
+			put(_sparseArray.keyAt(i), (T) _sparseArray.valueAt(i));
+		}
 	}
 
 	// The values come out in index order, which is ascending key order. An empty array gives
@@ -39,7 +42,7 @@ public class ParcelableSparseArray<T extends Serializable> extends SparseArray<T
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeSparseArray(_sparseArray);
+		dest.writeSparseArray((SparseArray) this);
 	}
 
 	public static final Parcelable.Creator<ParcelableSparseArray> CREATOR = new Parcelable.Creator<ParcelableSparseArray>() {

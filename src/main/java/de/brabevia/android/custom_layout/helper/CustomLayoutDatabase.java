@@ -146,15 +146,14 @@ public class CustomLayoutDatabase {
 
 				ModelLayoutField field;
 				while (cursor.moveToNext()) {
-					// Status and type are stored as enum constant names. An unknown name throws,
-					// ends the loop and keeps only the fields read so far.
+					// Status and type are stored as their codes (ModelLayoutField.getContentValues).
 					field = new ModelLayoutField(cursor.getInt(indexId),
 							cursor.getString(indexName),
 							cursor.getString(indexDescription),
 							layoutId,
 							cursor.getInt(indexSort),
-							ModelLayoutField.Status.valueOf(cursor.getString(indexStatus)),
-							ModelLayoutField.Type.valueOf(cursor.getString(indexType)));
+							ModelLayoutField.Status.fromCode(cursor.getInt(indexStatus)),
+							ModelLayoutField.Type.fromCode(cursor.getInt(indexType)));
 
 					result.addField(field);
 				}
