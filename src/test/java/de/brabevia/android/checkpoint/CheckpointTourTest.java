@@ -52,6 +52,15 @@ public class CheckpointTourTest {
         typed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Waits for the tour choice, takes the given tour and returns how many were offered. */
+    static int chooseTour(int index) {
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        org.robolectric.Shadows.shadowOf(choice).clickOnItem(index);
+        return choice.getListView().getCount();
+    }
+
     @Test
     public void tourFromFirstTagToFinish() throws Exception {
         TestHost.startBackend();
@@ -62,11 +71,7 @@ public class CheckpointTourTest {
 
         // 801 starts both tours: the choice dialog offers them, the first is taken
         controller.pause().newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, checkpointTag(801))).resume();
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(2, choice.getListView().getCount());
-        org.robolectric.Shadows.shadowOf(choice).clickOnItem(0);
+        assertEquals(2, chooseTour(0));
         TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals("Main entrance", rowText(list, 0, R.id.checkpoint_name));
         assertEquals("Scanned", rowText(list, 0, R.id.checkpoint_special));
