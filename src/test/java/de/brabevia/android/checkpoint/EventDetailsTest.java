@@ -39,7 +39,7 @@ import de.brabevia.android.license.FEATURE;
 public class EventDetailsTest {
 
     /** A small picture file, as the camera or gallery leaves one. */
-    static String pictureFile(String name) throws Exception {
+    public static String pictureFile(String name) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
         return file.getPath();
