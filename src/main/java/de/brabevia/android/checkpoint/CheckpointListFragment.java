@@ -261,7 +261,6 @@ public class CheckpointListFragment extends Fragment implements INfcCallback {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        startActivity(new Intent(getActivity(), CustomLayoutActivity.class));
                         Intent intent = new Intent(getActivity(), CustomLayoutActivity.class);
                             // The job extra is added only for a positive job id. Otherwise
                             // CustomLayoutActivity receives no job.

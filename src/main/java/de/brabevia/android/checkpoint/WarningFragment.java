@@ -32,7 +32,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -260,6 +259,11 @@ implements LoaderManager.LoaderCallbacks<Cursor>
         }
         dialog.dismiss();
         dialog = null;
+        // A failed send keeps the form as it is, so it can be sent again.
+        if (!result.isSuccess()) {
+            UiHelper.createErrorToast(getActivity(), R.string.error_unknown);
+            return;
+        }
         UiHelper.createSnackbar(root, R.string.warning_msg_success);
 
         // When a host listener is set, it handles what follows a successful send and the form is
@@ -553,7 +557,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>
         }
         else {
             ZLog.i("WarningFragment: Requesting permission for camera");
-            ActivityCompat.requestPermissions(getActivity(),
+            requestPermissions(
                     new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                     MY_PERMISSION_REQUEST_CODE);
         }

@@ -311,7 +311,7 @@ public class CustomLayoutActivity extends AppCompatActivity
 					// Display a list of possible layouts.
 					// TODO: Display model even if only 1?
 					LayoutDefinitionsFragment fragment = LayoutDefinitionsFragment.instance(new ArrayList<>(event.getLayouts()));
-					getFragmentManager().beginTransaction()
+					getSupportFragmentManager().beginTransaction()
 							.replace(R.id.fragment_container, fragment, TAG_DEFS)
 							.addToBackStack(TAG_DEFS)
 							.commit();

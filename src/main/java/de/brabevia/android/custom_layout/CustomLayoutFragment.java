@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
@@ -736,7 +735,7 @@ public class CustomLayoutFragment extends Fragment implements LoaderManager.Load
         } else {
             ZLog.i("CustomLayoutFragment: Requesting permission for camera");
             String[] permissions = new String[]{Manifest.permission.CAMERA};
-            ActivityCompat.requestPermissions(requireActivity(), permissions, MY_PERMISSION_REQUEST_CODE);
+            requestPermissions(permissions, MY_PERMISSION_REQUEST_CODE);
         }
     }
 

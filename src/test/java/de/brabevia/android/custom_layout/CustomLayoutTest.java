@@ -78,10 +78,14 @@ public class CustomLayoutTest {
         ((CheckBox) content(fields, 1)).setChecked(true);
 
         androidx.fragment.app.Fragment form = activity.getSupportFragmentManager().findFragmentByTag("tag_layout");
-        for (String name : new String[]{"p1.png", "p2.png"}) {
+        // the definitions list has gone
+        org.junit.Assert.assertNull(activity.findViewById(R.id.recycler_view));
+        // the same picture twice: refused, and kept once
+        for (String name : new String[]{"p1.png", "p2.png", "p1.png"}) {
             form.onActivityResult(102, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(EventDetailsTest.pictureFile(name)))));
         }
         assertEquals(2, ((LinearLayout) activity.findViewById(R.id.warning_pictures_container)).getChildCount());
+        assertEquals(activity.getString(R.string.warning_error_image_added), TestHost.latestToast());
 
         // the required location is missing
         shadowOf(activity).clickMenuItem(R.id.save_layout);

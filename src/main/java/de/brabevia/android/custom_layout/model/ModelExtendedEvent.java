@@ -72,11 +72,12 @@ public class ModelExtendedEvent implements Parcelable, ICacheable, IModelJsonabl
     }
 
     public boolean addImage(String path) {
-        // Returns false when the path is already present, but the path is still added, so images
-        // can hold the same path more than once.
+        // Returns false when the path is already present; the path is then not added again.
         boolean scanned = !images.contains(path);
 
-        images.add(path);
+        if (scanned) {
+            images.add(path);
+        }
 
         return scanned;
     }
