@@ -101,4 +101,21 @@ public class CheckpointTourTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
+
+    @Test
+    public void unknownCheckpointOffersOneEventForm() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.CHECKPOINT);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        typeCheckpoint(activity, "999");
+        TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() != null
+                && activity.getString(R.string.checkpoint_error_notms_msg).equals(
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> true);
+
+        Intent form = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(999, form.getIntExtra("extra_checkpoint", -1));
+        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+    }
 }
