@@ -77,4 +77,21 @@ public class WarningFormTest {
         assertEquals(2, event.getInt("type"));
         assertEquals(2, event.getJSONArray("pictures").length());
     }
+
+    @Test
+    public void failedSendKeepsTheForm() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.CHECKPOINT);
+        Intent intent = new Intent().putExtra(CheckpointWarningActivity.EXTRA_EVENT,
+                new de.brabevia.android.checkpoint.models.ModelEvent(new ModelOccasion(801, new Date())));
+        CheckpointWarningActivity activity = Robolectric.buildActivity(CheckpointWarningActivity.class, intent).setup().get();
+        Spinner types = activity.findViewById(R.id.warning_type);
+        TestHost.waitFor(() -> types.getCount() == 4);
+        ((EditText) activity.findViewById(R.id.warning_text)).setText("Door left open");
+        BackendStandIn.stop();
+
+        shadowOf(activity).clickMenuItem(R.id.menu_send);
+        TestHost.waitFor(() -> activity.getString(R.string.error_unknown).equals(TestHost.latestToast()));
+        assertEquals("Door left open", ((EditText) activity.findViewById(R.id.warning_text)).getText().toString());
+    }
 }
