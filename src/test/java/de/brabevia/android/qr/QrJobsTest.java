@@ -1,0 +1,137 @@
+package de.brabevia.android.qr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.zxing.client.android.Intents;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import backend.BackendStandIn;
+import de.brabevia.android.MainActivity;
+import de.brabevia.android.R;
+import de.brabevia.android.TestHost;
+import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.qr.models.ModelStorage;
+import de.brabevia.android.util.PreferenceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrJobsTest {
+
+    /** Hands in the camera's answer for the scan the activity started last. */
+    static void scan(Activity activity, String code) {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+    }
+
+    /** Picks a number in the open DialogPicker and confirms it. */
+    static void pick(AppCompatActivity activity, int number) {
+        TestHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(number);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static JSONObject booking(int workerId, int resId) throws Exception {
+        JSONArray bookings = BackendStandIn.data().getJSONArray("bookings");
+        for (int i = 0; i < bookings.length(); i++) {
+            JSONObject b = bookings.getJSONObject(i);
+            if (b.getInt("toId") == workerId && b.getInt("resId") == resId) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static int stock(int storageId, int resId) {
+        try {
+            return stockAt(storageId, resId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int stockAt(int storageId, int resId) throws Exception {
+        JSONArray storages = BackendStandIn.data().getJSONArray("storages");
+        for (int i = 0; i < storages.length(); i++) {
+            if (storages.getJSONObject(i).getInt("id") == storageId) {
+                JSONArray content = storages.getJSONObject(i).getJSONArray("content");
+                for (int j = 0; j < content.length(); j++) {
+                    if (content.getJSONObject(j).getInt("resId") == resId) {
+                        return content.getJSONObject(j).getInt("count");
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    /** J23: search a worker, open their resources, book two drills by scanning, return one by tapping. */
+    @Test
+    public void resourcesOfAWorker() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        PreferenceHelper.setSelectedStorage(new ModelStorage(401, "Main store", "MS"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        ((EditText) main.findViewById(R.id.searchEdit)).setText("Ko");
+        main.findViewById(R.id.buttonSearch).performClick();
+        ListView workers = (ListView) main.findViewById(R.id.workersList);
+        TestHost.waitFor(() -> workers.getAdapter().getCount() == 1);
+        shadowOf(workers).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(QrScanActivity.class.getName(), open.getComponent().getClassName());
+
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getVisibility() == View.VISIBLE);
+        assertEquals(1, booked.getAdapter().getCount());
+
+        qr.findViewById(R.id.qrscan).performClick();
+        scan(qr, "301;201;Drill BX-200");
+        pick(qr, 2);
+        TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
+        assertEquals(2, booking(102, 301).getInt("count"));
+        assertEquals(1, stock(401, 301));
+
+        shadowOf(booked).performItemClick(0);
+        pick(qr, 1);
+        TestHost.waitFor(() -> stock(401, 301) == 2);
+        assertEquals(1, booking(102, 301).getInt("count"));
+    }
+}
