@@ -24,6 +24,8 @@ import de.brabevia.android.navigation.OnNavigationItemSelected;
 import de.brabevia.android.nfc.helpers.INfcCallback;
 import de.brabevia.android.nfc.helpers.NfcIntent;
 import de.brabevia.android.profile.ProfileActivity;
+import de.brabevia.android.schedule.ScheduleJobMainFragment;
+import de.brabevia.android.schedule.ScheduleUserInformationFragment;
 import de.brabevia.android.update.UpdateHelper;
 import de.brabevia.android.util.LogoutHelper;
 import de.brabevia.android.util.MainThreadBus;
@@ -185,6 +187,10 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 			// checkpoint and custom layout
 
 			// schedule
+			case TIME_SCHEDULE_JOB:
+				return new ScheduleJobMainFragment();
+			case ROSTER_INFORMATION:
+				return new ScheduleUserInformationFragment();
 
 			// qr, nfc and writer
 

@@ -102,7 +102,7 @@ public class AssignmentUpdateService extends IntentService {
         createCallback = new IDownloaderCallback<ResponseCreateAssignment>() {
             @Override
             public void onDownloadSuccess(ResponseCreateAssignment result) {
-                BrabeviaApplication.getScheduleBus().post(new EventAssignmentCreated(result.getAssignment()));
+                BrabeviaApplication.getScheduleBus().post(new EventAssignmentCreated(result.getAssignment(), result.getAssignment().getWorker().getIdentification()));
             }
 
             @Override
