@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -50,6 +55,7 @@ public class QrJobsTest {
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(number);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -133,5 +139,40 @@ public class QrJobsTest {
         pick(qr, 1);
         TestHost.waitFor(() -> stock(401, 301) == 2);
         assertEquals(1, booking(102, 301).getInt("count"));
+    }
+
+    /** J24: choose a storage from the worker search, list its contents, filter them and pick a count. */
+    @Test
+    public void storages() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.getSupportActionBar().getCustomView().performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        StorageActivity storages = Robolectric.buildActivity(StorageActivity.class, request).setup().get();
+        ListView list = (ListView) storages.findViewById(R.id.storageList);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        shadowOf(list).performItemClick(1);
+        assertTrue(storages.isFinishing());
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(storages).getResultIntent());
+        assertEquals("Van 7", ((TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title)).getText().toString());
+        assertEquals(402, PreferenceHelper.getSelectedStorage().getId());
+
+        Intent open = new Intent().putExtra(StorageContentActivity.EXTRA_STORAGE_ID, 402)
+                .putExtra(StorageContentActivity.EXTRA_PICK_RES, true);
+        StorageContentActivity content = Robolectric.buildActivity(StorageContentActivity.class, open).setup().get();
+        ListView resources = (ListView) content.findViewById(R.id.resourceList);
+        TestHost.waitFor(() -> resources.getAdapter().getCount() == 2);
+        SearchView search = (SearchView) ((Toolbar) content.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
+        search.setQuery("Ca", false);
+        TestHost.waitFor(() -> resources.getAdapter().getCount() == 1);
+        assertEquals("Cable ties (100)", ((TextView) resources.getAdapter().getView(0, null, resources).findViewById(R.id.title)).getText().toString());
+
+        shadowOf(resources).performItemClick(0);
+        pick(content, 7);
+        assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
+        assertEquals(303, shadowOf(content).getResultIntent().getIntExtra(StorageContentActivity.EXTRA_RES_ID, 0));
+        assertEquals(7, shadowOf(content).getResultIntent().getIntExtra(StorageContentActivity.EXTRA_RES_COUNT, 0));
     }
 }
