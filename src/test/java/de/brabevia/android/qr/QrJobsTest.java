@@ -16,6 +16,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.appcompat.widget.Toolbar;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,9 +37,18 @@ import backend.BackendStandIn;
 import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
+import de.brabevia.android.downloader.HttpDownloaderFactory;
+import de.brabevia.android.downloader.request.RequestBookResource;
+import de.brabevia.android.downloader.response.ResponseBookResource;
 import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.models.ModelWorker;
 import de.brabevia.android.qr.models.ModelStorage;
+import de.brabevia.android.signature.SignatureActivity;
 import de.brabevia.android.util.PreferenceHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrJobsTest {
@@ -174,5 +185,45 @@ public class QrJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(content).getResultCode());
         assertEquals(303, shadowOf(content).getResultIntent().getIntExtra(StorageContentActivity.EXTRA_RES_ID, 0));
         assertEquals(7, shadowOf(content).getResultIntent().getIntExtra(StorageContentActivity.EXTRA_RES_COUNT, 0));
+    }
+
+    /** J25: two outbound items of a worker are selected, signed by drawing, and the receipt is created. */
+    @Test
+    public void receiptWithSignature() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        PreferenceHelper.setSelectedStorage(new ModelStorage(401, "Main store", "MS"));
+        for (int resId : new int[]{301, 303}) {
+            new HttpDownloaderFactory<ResponseBookResource>().getSyncDownloader(null, ResponseBookResource.class)
+                    .download(new RequestBookResource(resId, new Date(), 101, 103, 1, 401));
+        }
+        Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(103, "1003", "Wolf", "Clara", "", false));
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        ((ViewPager) qr.findViewById(R.id.pager)).setCurrentItem(2);
+        ReceiptFragment outbound = (ReceiptFragment) qr.getSupportFragmentManager().getFragments().get(2);
+        RecyclerView list = (RecyclerView) outbound.getView().findViewById(R.id.receipt_list);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        outbound.getView().findViewById(R.id.receipt_fab).performClick();
+
+        File picture = File.createTempFile("signature", ".png");
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        ShadowActivity shadow = shadowOf(qr);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SignatureActivity.class.getName(), request.getComponent().getClassName());
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(SignatureActivity.EXTRA_TYPE, SignatureActivity.TYPE_SIGNATURE)
+                .putExtra(SignatureActivity.EXTRA_PATH, picture.getPath()));
+
+        TestHost.waitFor(() -> qr.getString(R.string.qr_receipts_success).equals(TestHost.latestToast()));
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        JSONObject receipt = BackendStandIn.data().getJSONArray("receipts").getJSONObject(0);
+        assertEquals("outbound", receipt.getString("type"));
+        assertEquals(2, receipt.getJSONArray("items").length());
+        assertTrue(receipt.getBoolean("signed"));
+        assertEquals(1, BackendStandIn.data().getJSONArray("signatures").length());
     }
 }
