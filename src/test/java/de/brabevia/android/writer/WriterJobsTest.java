@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.client.android.Intents;
 
@@ -20,11 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
+import de.brabevia.android.checkpoint.helpers.nfc.INfcReaderCallback;
+import de.brabevia.android.checkpoint.helpers.nfc.NfcContent;
+import de.brabevia.android.checkpoint.helpers.nfc.NfcReaderTask;
 import de.brabevia.android.license.FEATURE;
 import nfctag.NfcTagStandIn;
 
@@ -70,5 +79,67 @@ public class WriterJobsTest {
         scan(main, "999;201;Unknown");
         TestHost.waitFor(() -> main.getString(R.string.info_error_no_resource).equals(TestHost.latestToast()));
         assertEquals(View.INVISIBLE, main.findViewById(R.id.info_resource_name).getVisibility());
+    }
+
+    /** J28: a heading opens its resources, one is chosen and the next tag gets its URI. */
+    @Test
+    public void writeResourceTags() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView headings = (ListView) main.findViewById(R.id.resourceList);
+        TestHost.waitFor(() -> headings.getAdapter().getCount() == 2);
+        shadowOf(headings).performItemClick(0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
+        ActivityController<ResourceListActivity> controller = Robolectric.buildActivity(ResourceListActivity.class, open).setup();
+        ListView resources = (ListView) controller.get().findViewById(R.id.resourceList);
+        TestHost.waitFor(() -> resources.getAdapter() != null && resources.getAdapter().getCount() == 2);
+        shadowOf(resources).performItemClick(1);
+        TestHost.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+
+        byte[] uid = {4, 7, 7, 7, 7, 7, 7};
+        controller.newIntent(tagIntent(uid, false, null));
+        assertEquals(controller.get().getString(R.string.writer_nfc_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("polish-site.example/id:304", new String(NfcTagStandIn.message(uid).getRecords()[0].getPayload(), 1, 26));
+    }
+
+    /** J29: a checkpoint is chosen, the tag gets its encrypted id, the write time is uploaded and the tag reads back as that checkpoint. */
+    @Test
+    public void writeCheckpointTags() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER_CHECKPOINT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(4).performClick();
+
+        byte[] uid = {4, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
+        Intent tagIntent = tagIntent(uid, true, null);
+        controller.newIntent(tagIntent);
+        TestHost.waitFor(() -> BackendStandIn.data().optJSONArray("tagWrites").length() == 1);
+        assertEquals(804, BackendStandIn.data().getJSONArray("tagWrites").getJSONObject(0).getInt("checkpointId"));
+
+        final NfcContent[] read = new NfcContent[1];
+        new NfcReaderTask(new INfcReaderCallback() {
+            public void onNfcReadStart() {
+            }
+
+            public void onNfcReadFailed() {
+            }
+
+            public void onNfcReadCanceled() {
+            }
+
+            public void onNfcReadDone(NfcContent content) {
+                read[0] = content;
+            }
+        }).execute((Tag) tagIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
+        TestHost.waitFor(() -> read[0] != null);
+        assertEquals(804, read[0].getValue());
     }
 }
