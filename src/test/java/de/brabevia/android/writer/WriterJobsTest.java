@@ -12,6 +12,7 @@ import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.client.android.Intents;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,7 @@ import de.brabevia.android.checkpoint.helpers.nfc.INfcReaderCallback;
 import de.brabevia.android.checkpoint.helpers.nfc.NfcContent;
 import de.brabevia.android.checkpoint.helpers.nfc.NfcReaderTask;
 import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.models.ModelWorker;
 import nfctag.NfcTagStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +144,31 @@ public class WriterJobsTest {
         }).execute((Tag) tagIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG));
         TestHost.waitFor(() -> read[0] != null);
         assertEquals(804, read[0].getValue());
+    }
+
+    /** J30: a worker is chosen, the staff card gets their identification and is recorded at the server. */
+    @Test
+    public void writeStaffCards() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER_WORKER);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ((EditText) main.findViewById(R.id.searchEdit)).setText("o");
+        main.findViewById(R.id.buttonSearch).performClick();
+        ListView workers = (ListView) main.findViewById(R.id.workersList);
+        TestHost.waitFor(() -> workers.getAdapter().getCount() == 3);
+        int wolf = 0;
+        while (((ModelWorker) workers.getAdapter().getItem(wolf)).getId() != 103) {
+            wolf++;
+        }
+        shadowOf(workers).performItemClick(wolf);
+
+        byte[] uid = {4, 0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F};
+        controller.newIntent(tagIntent(uid, false, null));
+        TestHost.waitFor(() -> BackendStandIn.data().optJSONArray("staffCards").length() == 1);
+        JSONObject card = BackendStandIn.data().getJSONArray("staffCards").getJSONObject(0);
+        assertEquals(103, card.getInt("cardStaff"));
+        assertEquals("040A0B0C0D0E0F", card.getString("nfcUid"));
+        assertTrue(new String(NfcTagStandIn.message(uid).getRecords()[0].getPayload()).contains("04C3D4E5F6"));
     }
 }
