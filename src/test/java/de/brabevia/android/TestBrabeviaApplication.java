@@ -1,10 +1,18 @@
 package de.brabevia.android;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 
@@ -15,13 +23,14 @@ import de.brabevia.android.util.Session;
  * Robolectric takes this in place of BrabeviaApplication (by its name). It does the host's part:
  * each start is a fresh process (Robolectric keeps static state from test to test, so it is
  * cleared here), and WorkManager is set up as Android's initialising providers do before the app
- * starts. Then the app starts as it is.
+ * starts, on a device that is online. Then the app starts as it is.
  */
 public class TestBrabeviaApplication extends BrabeviaApplication {
 
     @Override
     public void onCreate() {
         freshProcess();
+        online();
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
@@ -44,6 +53,21 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         clear("de.brabevia.android.database.LogDatabase", "instance");
         clear("de.brabevia.zlog.ZLog", "logBuffer");
         clear("de.brabevia.zlog.ZLog", "addLogEntryMethod");
+    }
+
+    /**
+     * A connected network that Android has validated (WorkManager's network constraint asks for
+     * both); Robolectric's default network is neither.
+     */
+    private void online() {
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     private static void clear(String className, String fieldName) {
