@@ -18,9 +18,13 @@ import de.brabevia.android.schedule.adapters.SectionCursorAdapter;
 public class StickyHeaderListView extends FrameLayout {
 
     private final ListView listView;
+    /**
+     * Holds the pinned header. The list reports scrolling while it lays itself out, so only this
+     * container's children change then, never this view's.
+     */
+    private final FrameLayout pinnedContainer;
     private SectionCursorAdapter adapter;
     private AbsListView.OnScrollListener onScrollListener;
-    private View pinnedHeader;
     private int pinnedSection = -1;
 
     public StickyHeaderListView(Context context) {
@@ -32,6 +36,8 @@ public class StickyHeaderListView extends FrameLayout {
 
         listView = new ListView(context);
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        pinnedContainer = new FrameLayout(context);
+        addView(pinnedContainer, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -79,19 +85,17 @@ public class StickyHeaderListView extends FrameLayout {
             removePinnedHeader();
             return;
         }
-        if (section != pinnedSection || pinnedHeader == null) {
-            removePinnedHeader();
-            pinnedHeader = adapter.getSectionHeaderView(section, null, this);
-            addView(pinnedHeader, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        if (section != pinnedSection) {
+            pinnedContainer.removeAllViews();
+            pinnedContainer.addView(adapter.getSectionHeaderView(section, null, pinnedContainer));
             pinnedSection = section;
         }
     }
 
     private void removePinnedHeader() {
-        if (pinnedHeader != null) {
-            removeView(pinnedHeader);
-            pinnedHeader = null;
+        if (pinnedSection != -1) {
+            pinnedContainer.removeAllViews();
+            pinnedSection = -1;
         }
-        pinnedSection = -1;
     }
 }

@@ -32,7 +32,7 @@ public class TableAssignmentBreak {
      */
 
     private static final String CREATE_TABLE = "create table " + TABLE_NAME
-            + "(" + COLUMN_LOCAL_ID + " int primary key, " + COLUMN_ID + " int, "
+            + "(" + COLUMN_LOCAL_ID + " integer primary key, " + COLUMN_ID + " int, "
             + COLUMN_TMS + " int not null, "
             + COLUMN_BEGIN + " long, " + COLUMN_END + " long, " + COLUMN_ACTUAL_BEGIN +
             " long, " + COLUMN_ACTUAL_END + " long, "

@@ -1291,10 +1291,9 @@ public class ScheduleJobMainPresenter implements LoaderManager.LoaderCallbacks<C
         assignment.setBreaks(assignmentsJobService.getAssignmentBreaks(assignment));
         
         if (isStart && assignment.getConfirmedStartDate() == null) {
-            sendPicture(assignment.getId(), identification, "checkin", null, null);
             proceedAssignment(assignment, identification);
         } else if (proceedEndAssignment(assignment, identification)
-                || !handleTooEarlyTooLate(identification, stfId, true)) {
+                || handleTooEarlyTooLate(identification, stfId, true)) {
             sendPicture(assignment.getId(), identification, "checkout", null, null);
         }
     }

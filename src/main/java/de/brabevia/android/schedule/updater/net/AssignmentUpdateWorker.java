@@ -119,6 +119,8 @@ public class AssignmentUpdateWorker extends Worker {
 
     private void synchronize() {
         ZLog.w("AssignmentUpdateWorker|synchronize");
+        // remove the pending assignments synchronizer; a failed save registers it again
+        BrabeviaApplication.getSynchronizationHelper().unregisterSynchronizer(new AssignmentsSynchronizer());
         // Only assignments are checked here. If this save fails, updateAllAssignments below checks
         // again, including breaks, and sends the save once more.
         if (assignmentHelper.hasUnsavedAssignments()) {
