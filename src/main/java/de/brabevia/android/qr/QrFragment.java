@@ -371,8 +371,14 @@ public class QrFragment extends Fragment implements IPickerListener {
                         }
                     } else {
                         // The booking is closed, so the response count is the amount that was
-                        // returned.
+                        // returned, and the entry leaves the list.
                         newCount = returned.getCount();
+                        for (Iterator<ModelPlanedResource> i = scannedItems.iterator(); i.hasNext(); ) {
+                            if (i.next().getResource().getResspcId() == returned.getResource().getResspcId()) {
+                                i.remove();
+                                break;
+                            }
+                        }
                     }
                     notReturnedItems -= newCount;
                     rebuildListView();

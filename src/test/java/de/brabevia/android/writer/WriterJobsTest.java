@@ -46,6 +46,7 @@ public class WriterJobsTest {
     static void scan(Activity activity, String code) {
         ShadowActivity shadow = shadowOf(activity);
         Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadow.getNextStartedActivity();
         shadow.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
     }
 

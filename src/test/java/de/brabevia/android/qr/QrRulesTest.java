@@ -1,0 +1,114 @@
+package de.brabevia.android.qr;
+
+import static de.brabevia.android.qr.QrJobsTest.pick;
+import static de.brabevia.android.qr.QrJobsTest.scan;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.brabevia.android.MainActivity;
+import de.brabevia.android.R;
+import de.brabevia.android.TestHost;
+import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.models.ModelWorker;
+import de.brabevia.android.qr.models.ModelStorage;
+import de.brabevia.android.util.PreferenceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class QrRulesTest {
+
+    private QrScanActivity openBen(int storageId) {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        PreferenceHelper.setSelectedStorage(new ModelStorage(storageId, "Storage", "S"));
+        Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(102, "1002", "Koch", "Ben", "", false));
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getVisibility() == View.VISIBLE);
+        return qr;
+    }
+
+    private void expectToast(QrScanActivity qr, int text) {
+        TestHost.waitFor(() -> qr.getString(text).equals(TestHost.latestToast()));
+    }
+
+    /** A scanned staff code opens that worker; an unknown one says so. */
+    @Test
+    public void workerByScannedCode() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.qr_button).performClick();
+        scan(main, "04B2C3D4E5");
+        TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(102, ((ModelWorker) shadowOf(main).getNextStartedActivity().getSerializableExtra(QrScanActivity.EXTRA_WORKER)).getId());
+
+        main.findViewById(R.id.qr_button).performClick();
+        scan(main, "0000000");
+        TestHost.waitFor(() -> main.getString(R.string.error_empl_notfound).equals(TestHost.latestToast()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Without a chosen storage nothing can be booked, so the screen does not open. */
+    @Test
+    public void needsAStorage() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(102, "1002", "Koch", "Ben", "", false));
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        assertTrue(qr.isFinishing());
+        assertEquals(qr.getString(R.string.qr_storage_none), TestHost.latestToast());
+    }
+
+    /** Codes that cannot be booked: unreadable, not in this storage, and returning what is not booked. */
+    @Test
+    public void refusedScans() {
+        QrScanActivity qr = openBen(402);
+        qr.findViewById(R.id.qrscan).performClick();
+        scan(qr, "x;y;z");
+        expectToast(qr, R.string.qr_bad_code);
+
+        qr.findViewById(R.id.qrscan).performClick();
+        scan(qr, "304;202;Safety gloves");
+        expectToast(qr, R.string.qr_storage_no_item);
+
+        qr.findViewById(R.id.qrreturn).performClick();
+        scan(qr, "301;201;Drill BX-200");
+        expectToast(qr, R.string.qr_res_not_booked);
+    }
+
+    /** Booking down to the stock warning level warns with the count left. */
+    @Test
+    public void lowStockWarns() {
+        QrScanActivity qr = openBen(401);
+        qr.findViewById(R.id.qrscan).performClick();
+        scan(qr, "301;201;Drill BX-200");
+        pick(qr, 2);
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Only 1 item is left in the storage.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Returning the whole count closes the booking: it leaves the list and nothing is left to return. */
+    @Test
+    public void fullReturnLeavesTheList() {
+        QrScanActivity qr = openBen(401);
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        assertEquals(1, booked.getAdapter().getCount());
+        shadowOf(booked).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> booked.getAdapter().getCount() == 0);
+        assertEquals(View.GONE, qr.findViewById(R.id.qrreturn).getVisibility());
+    }
+}
