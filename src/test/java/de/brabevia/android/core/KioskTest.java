@@ -61,7 +61,10 @@ public class KioskTest {
         assertFalse(kiosk.isEnabled());
         assertTrue(kiosk.triggerKioskMode(pinFromDialog("4321")));
         assertTrue(kiosk.isEnabled());
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started;
+        do { // skips what the libraries start (Facebook's ad id service)
+            started = shadowOf(app).getNextStartedService();
+        } while (started.getComponent() == null);
         assertEquals(ForegroundDetectService.class.getName(), started.getComponent().getClassName());
 
         // The service brings the main screen back once the app goes to the background.

@@ -102,7 +102,10 @@ public class MainActivityTest {
         }
 
         // The push unregistration the log out started, run as Android runs the service.
-        Intent unregister = shadowOf(activity.getApplication()).getNextStartedService();
+        Intent unregister;
+        do { // skips what the libraries start (Facebook's ad id service)
+            unregister = shadowOf(activity.getApplication()).getNextStartedService();
+        } while (unregister.getComponent() == null);
         assertEquals(GcmRegistrationService.class.getName(), unregister.getComponent().getClassName());
         ServiceController<GcmRegistrationService> service = Robolectric.buildService(GcmRegistrationService.class, unregister);
         service.create().startCommand(0, 1);
