@@ -8,6 +8,7 @@ import com.squareup.otto.Subscribe;
 import de.brabevia.android.kiosk.KioskManager;
 import de.brabevia.android.schedule.ScheduleUserInformationFragment;
 import de.brabevia.android.schedule.helpers.AssignmentsJobService;
+import de.brabevia.android.schedule.updater.net.event.EventDatabaseUpdated;
 import de.brabevia.zlog.ZLog;
 
 import java.util.Calendar;
@@ -28,6 +29,7 @@ public class ScheduleUserInformationPresenter
     private final Bus communicationBus;
     private final KioskManager kioskManager;
     public static final int DAYS_IN_ADVANCE = 4;
+    private String shownUserIdQuery;
 
     public ScheduleUserInformationPresenter(ScheduleUserInformationFragment fragment,
                                             AssignmentsJobService assignmentsJobService,
@@ -65,20 +67,9 @@ public class ScheduleUserInformationPresenter
         ZLog.e("on ident scanned: " + userId);
         // The query gets the id followed by ";", so "42" becomes "42;".
         String userIdQuery = userId + ";";
+        shownUserIdQuery = userIdQuery;
         assignmentsJobService.updateAssignments(true);
-        // The window runs from two hours ago until midnight at the start of the day
-        // DAYS_IN_ADVANCE days ahead. For example, a scan on Monday at 10:00 covers Monday 08:00
-        // to Friday 00:00.
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.HOUR_OF_DAY, -2);
-        Calendar end = Calendar.getInstance();
-        end.add(Calendar.DAY_OF_YEAR, DAYS_IN_ADVANCE);
-        end.set(Calendar.HOUR_OF_DAY, 0);
-        end.set(Calendar.MINUTE, 0);
-        end.set(Calendar.SECOND, 0);
-        end.set(Calendar.MILLISECOND, 0);
-        Cursor cursor = assignmentsJobService.getUserInformationCursor(userIdQuery, start.getTimeInMillis(), end.getTimeInMillis());
-        setListData(cursor);
+        setListData(getUserScheduleCursor(userIdQuery));
         // Each scan stamps its own start time. An older timer sees a different stamp and does
         // nothing, so a rescan restarts the full display time.
         final long ticksNow = System.currentTimeMillis();
@@ -94,6 +85,38 @@ public class ScheduleUserInformationPresenter
                 }
             }
         }, 1000L * DURATION_SHOW_INFO_IN_SECS);
+    }
+
+    /**
+     * The scanned user's assignments from two hours ago on.
+     */
+    private Cursor getUserScheduleCursor(String userIdQuery)
+    {
+        // The window runs from two hours ago until midnight at the start of the day
+        // DAYS_IN_ADVANCE days ahead. For example, a scan on Monday at 10:00 covers Monday 08:00
+        // to Friday 00:00.
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.HOUR_OF_DAY, -2);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_YEAR, DAYS_IN_ADVANCE);
+        end.set(Calendar.HOUR_OF_DAY, 0);
+        end.set(Calendar.MINUTE, 0);
+        end.set(Calendar.SECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        return assignmentsJobService.getUserInformationCursor(userIdQuery, start.getTimeInMillis(), end.getTimeInMillis());
+    }
+
+    /**
+     * The update a scan forces brings that user's latest assignments; they replace the shown ones
+     * while the scan is still on screen.
+     */
+    @Subscribe
+    public void onDatabaseUpdated(EventDatabaseUpdated event)
+    {
+        if (durationShowStartedTicks != 0)
+        {
+            setListData(getUserScheduleCursor(shownUserIdQuery));
+        }
     }
 
     /**
