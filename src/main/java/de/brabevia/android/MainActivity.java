@@ -185,6 +185,8 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 	private Fragment createFeatureFragment(FEATURE feature) {
 		switch (feature) {
 			// checkpoint and custom layout
+			case CHECKPOINT: return new de.brabevia.android.checkpoint.CheckpointListFragment();
+			case WARNING: return new de.brabevia.android.custom_layout.OccasionMainFragment();
 
 			// schedule
 			case TIME_SCHEDULE_JOB:
@@ -193,6 +195,18 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 				return new ScheduleUserInformationFragment();
 
 			// qr, nfc and writer
+			case QR:
+				return new de.brabevia.android.qr.WorkerSearchFragment();
+			case NFC:
+				return new de.brabevia.android.nfc.JobSearchFragment();
+			case RESOURCE_INFO:
+				return new de.brabevia.android.writer.ResourceInformationFragment();
+			case NFC_WRITER:
+				return new de.brabevia.android.writer.ResourceHeadingListFragment();
+			case NFC_WRITER_CHECKPOINT:
+				return new de.brabevia.android.writer.CheckpointWriterFragment();
+			case NFC_WRITER_WORKER:
+				return new de.brabevia.android.writer.WorkerWriterFragment();
 
 			default:
 				return null;

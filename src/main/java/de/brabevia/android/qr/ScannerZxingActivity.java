@@ -4,22 +4,17 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 import com.journeyapps.barcodescanner.ScanOptions;
 
 /**
- * The camera screen of every code scan (resources, staff cards, ID cards). zxing's capture screen
- * does the work; this subclass only gives it its own manifest entry (locked portrait, as the
- * screens that start it). Its result reaches the caller through ScanContract.
+ * The camera screen of zxing that every ScanContract launcher opens. Resource codes are QR codes,
+ * staff cards carry EAN or QR codes, so all formats are accepted.
  */
 public class ScannerZxingActivity extends CaptureActivity {
 
-    /**
-     * Resource labels are QR codes and staff cards carry EAN or QR codes, so every format is
-     * accepted; a beep confirms the scan.
-     */
     public static ScanOptions getQrScanOptions() {
         ScanOptions options = new ScanOptions();
         options.setDesiredBarcodeFormats(ScanOptions.ALL_CODE_TYPES);
-        options.setCaptureActivity(ScannerZxingActivity.class);
-        options.setOrientationLocked(true);
         options.setBeepEnabled(true);
+        options.setOrientationLocked(true);
+        options.setCaptureActivity(ScannerZxingActivity.class);
         return options;
     }
 }
