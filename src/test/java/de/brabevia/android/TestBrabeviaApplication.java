@@ -53,6 +53,14 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         clear("de.brabevia.android.database.LogDatabase", "instance");
         clear("de.brabevia.zlog.ZLog", "logBuffer");
         clear("de.brabevia.zlog.ZLog", "addLogEntryMethod");
+        // FileProvider keeps each authority's roots, an earlier test's folders, in a static map.
+        try {
+            Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
