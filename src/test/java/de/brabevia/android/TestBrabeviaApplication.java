@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import de.brabevia.android.downloader.request.IHttpRequest;
 import de.brabevia.android.util.Session;
@@ -49,10 +50,12 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
-        clear("de.brabevia.android.util.LogBuffer", "instance");
-        clear("de.brabevia.android.database.LogDatabase", "instance");
-        clear("de.brabevia.zlog.ZLog", "logBuffer");
-        clear("de.brabevia.zlog.ZLog", "addLogEntryMethod");
+        set("de.brabevia.android.util.LogBuffer", "instance", null);
+        set("de.brabevia.android.database.LogDatabase", "instance", null);
+        set("de.brabevia.zlog.ZLog", "logBuffer", null);
+        set("de.brabevia.zlog.ZLog", "addLogEntryMethod", null);
+        // FileProvider caches each authority's roots, which lie in the previous start's data dir
+        set("androidx.core.content.FileProvider", "sCache", new HashMap<>());
     }
 
     /**
@@ -70,11 +73,11 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    private static void clear(String className, String fieldName) {
+    private static void set(String className, String fieldName, Object value) {
         try {
             Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
