@@ -422,6 +422,9 @@ public class BackendStandIn {
 
 	private static JSONObject login(Req r) throws JSONException {
 		String code = r.header("X-User-Code");
+		if (code.isEmpty()) {
+			throw new Fail(2, "No code");
+		}
 		if (first("users", "code", code) == null) {
 			throw new Fail(1, "Unknown code");
 		}
@@ -445,6 +448,7 @@ public class BackendStandIn {
 				.put("hasProfilePicture", data.optBoolean("hasPicture"))
 				.put("kioskPin", user.getString("kioskPin"))
 				.put("org_name", user.getString("orgName"))
+				.put("db_name", user.getString("dbName"))
 				.put("userOrg", user.getInt("userOrg"))
 				// The stand-in refuses every licence, whatever the data says.
 				.put("appfeatures", new JSONArray());

@@ -67,10 +67,16 @@ public class LoginActivityTest {
         assertNull(login.getError());
         assertEquals(activity.getString(R.string.main_pass_empty), password.getError().toString());
 
+        // No code yet: the settings open, where it is entered.
         password.setText("secret");
+        tryAgain(activity);
+        expectToast(R.string.main_code_incorrect);
+        assertEquals(PrefsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("de.brabevia.prefs.code", "9999").commit();
         tryAgain(activity);
         expectToast(R.string.main_code_incorrect);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("de.brabevia.prefs.code", "1234").commit();
         password.setText("wrong");

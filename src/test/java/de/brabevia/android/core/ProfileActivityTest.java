@@ -45,6 +45,7 @@ public class ProfileActivityTest {
         assertEquals("anna", text(activity, R.id.profile_login_name));
         TestHost.waitFor(() -> activity.findViewById(R.id.profile_org_container).getVisibility() == View.VISIBLE);
         assertEquals("Demo Facility Services", text(activity, R.id.profile_org_name));
+        assertEquals("demo_facility", text(activity, R.id.profile_database_name));
         assertEquals("Demo Facility Services", PreferenceHelper.getUserModel().getOrganizationName());
 
         Intent share = shadowOf(activity).getNextStartedActivity();

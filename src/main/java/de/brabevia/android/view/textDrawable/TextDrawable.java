@@ -45,6 +45,20 @@ public class TextDrawable extends ShapeDrawable {
         canvas.drawText(text, bounds.exactCenterX(), baseline, textPaint);
     }
 
+    /**
+     * No size of its own, so an ImageView stretches it over the whole view (with ShapeDrawable's
+     * size 0 an ImageView draws nothing).
+     */
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     public interface IBuilder {
         /**
          * Drawables built afterwards are circles instead of rectangles.
