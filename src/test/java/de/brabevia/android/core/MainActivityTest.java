@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendStandIn;
@@ -113,6 +118,19 @@ public class MainActivityTest {
         TestHost.waitFor(() -> unregistered.length() == 1);
         assertEquals("token-1", unregistered.getJSONObject(0).getString("token"));
         TestHost.waitFor(() -> new GcmPreferences(RuntimeEnvironment.getApplication()).getGcmId().isEmpty());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void userWithoutPictureGetsALetterAvatar() {
+        TestHost.startBackend();
+        TestHost.loginAs("ben", "geheim", "1234", FEATURE.QR);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView avatar = ((NavigationView) activity.findViewById(R.id.nav_view)).getHeaderView(0).findViewById(R.id.user_profile_image);
+
+        Bitmap drawn = Bitmap.createBitmap(avatar.getWidth(), avatar.getHeight(), Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 8)));
     }
 
     @Test
