@@ -26,6 +26,7 @@ import de.brabevia.android.nfc.helpers.NfcIntent;
 import de.brabevia.android.profile.ProfileActivity;
 import de.brabevia.android.schedule.ScheduleJobMainFragment;
 import de.brabevia.android.schedule.ScheduleUserInformationFragment;
+import de.brabevia.android.schedule.ScheduleUserMainFragment;
 import de.brabevia.android.update.UpdateHelper;
 import de.brabevia.android.util.LogoutHelper;
 import de.brabevia.android.util.MainThreadBus;
@@ -193,6 +194,8 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 				return new ScheduleJobMainFragment();
 			case ROSTER_INFORMATION:
 				return new ScheduleUserInformationFragment();
+			case TIME_SCHEDULE_USER:
+				return new ScheduleUserMainFragment();
 
 			// qr, nfc and writer
 			case QR:
