@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkQuery;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -163,6 +165,13 @@ public class ScheduleJobMainTest {
         MainActivity activity = openTerminal().get();
         // job, jop, then the shifts: today's early and late shift and tomorrow's.
         assertEquals("Warehouse North|Early shift|Wolf Clara|Koch Ben|Late shift|Koch Ben|", rowTexts(list(activity)));
+        // Pull to refresh brings a shift the office added meanwhile.
+        addShift(1108, 104, 602, 60, 300);
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshLayout);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestHost.waitFor(() -> rowTexts(list(activity)).contains("Sommer Emil"));
 
         typeId(activity, "1003");
         TestHost.waitFor(() -> shift(1001).optLong("beginConfirmTime") != 0);

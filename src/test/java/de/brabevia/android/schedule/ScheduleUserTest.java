@@ -116,9 +116,10 @@ public class ScheduleUserTest {
         assertEquals("Berger Anna", text(screen, R.id.user_name));
         assertEquals("Patrol", text(screen, R.id.user_identification));
 
-        // The end is hours away: edit it with the time picker, an hour before the planned end.
+        // The end is hours away: edit it with the time picker, to another minute of the planned hour.
         Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(ScheduleJobMainTest.shift(1003).getLong("endTime") - 60 * ScheduleJobMainTest.MINUTE);
+        end.setTimeInMillis(ScheduleJobMainTest.shift(1003).getLong("endTime"));
+        end.set(Calendar.MINUTE, (end.get(Calendar.MINUTE) + 30) % 60);
         screen.findViewById(R.id.schedule_end_container).performClick();
         TestHost.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
