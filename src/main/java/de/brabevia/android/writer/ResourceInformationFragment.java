@@ -115,8 +115,11 @@ public class ResourceInformationFragment extends Fragment implements
 			public void onDownloadError(ResponseResourceInformation response) {
 				loadingDialog.dismiss();
 
-				// error code 4: no resource found
-				if (response.getError().getCode() != 4) {
+				// no response: no connection; error code 4: no resource found
+				if (response == null) {
+					UiHelper.createErrorToast(getActivity(),
+							R.string.error_connection);
+				} else if (response.getError().getCode() != 4) {
 					UiHelper.createErrorToast(getActivity(),
 							R.string.error_unknown);
 				} else {
@@ -200,6 +203,11 @@ public class ResourceInformationFragment extends Fragment implements
 	}
 
 	protected void onNfcItemScanned(String nfcId) {
+		// The reader gives null for a tag without readable content.
+		if (nfcId == null) {
+			UiHelper.createErrorToast(getActivity(), R.string.scan_tag_invalid);
+			return;
+		}
 		int id = NfcIntent.getResourceIdFromPath(nfcId);
 		String number = null;
 

@@ -7,24 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.BackendStandIn;
 import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
+import de.brabevia.android.downloader.HttpDownloaderFactory;
+import de.brabevia.android.downloader.request.RequestBookResource;
+import de.brabevia.android.downloader.response.ResponseBookResource;
 import de.brabevia.android.license.FEATURE;
 import de.brabevia.android.models.ModelWorker;
 import de.brabevia.android.qr.models.ModelStorage;
+import de.brabevia.android.signature.SignatureActivity;
 import de.brabevia.android.util.PreferenceHelper;
+
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class QrRulesTest {
@@ -110,5 +122,39 @@ public class QrRulesTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> booked.getAdapter().getCount() == 0);
         assertEquals(View.GONE, qr.findViewById(R.id.qrreturn).getVisibility());
+    }
+
+    /** A receipt signed with a staff card: another worker's card is refused, their own creates it. */
+    @Test
+    public void receiptByStaffCard() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        PreferenceHelper.setSelectedStorage(new ModelStorage(401, "Main store", "MS"));
+        new HttpDownloaderFactory<ResponseBookResource>().getSyncDownloader(null, ResponseBookResource.class)
+                .download(new RequestBookResource(302, new Date(), 101, 103, 1, 401));
+        Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(103, "1003", "Wolf", "Clara", "", false));
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        ((ViewPager) qr.findViewById(R.id.pager)).setCurrentItem(2);
+        ReceiptFragment outbound = (ReceiptFragment) qr.getSupportFragmentManager().getFragments().get(2);
+        RecyclerView list = (RecyclerView) outbound.getView().findViewById(R.id.receipt_list);
+
+        for (String card : new String[]{"04B2C3D4E5", "04C3D4E5F6"}) {
+            TestHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            list.getChildAt(0).performClick();
+            outbound.getView().findViewById(R.id.receipt_fab).performClick();
+            Intent request = shadowOf(qr).getNextStartedActivityForResult().intent;
+            shadowOf(qr).receiveResult(request, Activity.RESULT_OK, new Intent()
+                    .putExtra(SignatureActivity.EXTRA_TYPE, SignatureActivity.TYPE_IDENTIFICATION)
+                    .putExtra(SignatureActivity.EXTRA_IDENTIFICATION, card));
+            if (card.startsWith("04B2")) {
+                expectToast(qr, R.string.qr_receipts_no_identification);
+            }
+        }
+        expectToast(qr, R.string.qr_receipts_success);
+        JSONObject receipt = BackendStandIn.data().getJSONArray("receipts").getJSONObject(0);
+        assertEquals("04C3D4E5F6", receipt.getString("identification"));
+        assertEquals(1, BackendStandIn.data().getJSONArray("receipts").length());
     }
 }

@@ -172,4 +172,20 @@ public class WriterJobsTest {
         assertEquals("040A0B0C0D0E0F", card.getString("nfcUid"));
         assertTrue(new String(NfcTagStandIn.message(uid).getRecords()[0].getPayload()).contains("04C3D4E5F6"));
     }
+
+    /** Without a connection and with a blank tag the information screen says so instead of failing. */
+    @Test
+    public void resourceInformationFailures() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.RESOURCE_INFO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        BackendStandIn.stop();
+        main.findViewById(R.id.showQrScanner).performClick();
+        scan(main, "302;201;Angle grinder");
+        TestHost.waitFor(() -> main.getString(R.string.error_connection).equals(TestHost.latestToast()));
+
+        controller.newIntent(tagIntent(new byte[]{4, 5, 5, 5, 5, 5, 5}, false, null));
+        TestHost.waitFor(() -> main.getString(R.string.scan_tag_invalid).equals(TestHost.latestToast()));
+    }
 }
