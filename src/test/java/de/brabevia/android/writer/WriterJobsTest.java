@@ -188,4 +188,23 @@ public class WriterJobsTest {
         controller.newIntent(tagIntent(new byte[]{4, 5, 5, 5, 5, 5, 5}, false, null));
         TestHost.waitFor(() -> main.getString(R.string.scan_tag_invalid).equals(TestHost.latestToast()));
     }
+
+    /** A tag held with no checkpoint chosen, or a tag without Ultralight pages, is not written. */
+    @Test
+    public void checkpointTagMistakes() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER_CHECKPOINT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        controller.newIntent(tagIntent(new byte[]{4, 1, 1, 1, 1, 1, 1}, true, null));
+        assertEquals(main.getString(R.string.checkpoint_no_checkpoint_selected), TestHost.latestToast());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(1).performClick();
+        controller.newIntent(tagIntent(new byte[]{4, 2, 2, 2, 2, 2, 2}, false, null));
+        assertEquals(main.getString(R.string.writer_nfc_failed), TestHost.latestToast());
+    }
 }

@@ -120,10 +120,15 @@ public class NfcTagWriter {
 
     /**
      * Writes an encrypted id to page 0x27, keyed by the first four bytes of page 0, then writes
-     * the NDEF message. IOException and FormatException both lead to false.
+     * the NDEF message. A tag without MIFARE Ultralight, IOException and FormatException all
+     * lead to false.
      */
     public boolean writeTag(Tag tag, NfcEncrypter encrypter, int id) {
         MifareUltralight mifare = MifareUltralight.get(tag);
+        // Checkpoint tags are MIFARE Ultralight; any other tag cannot take the id.
+        if (mifare == null) {
+            return false;
+        }
         try {
             mifare.connect();
             ByteConverter bc =  new ByteConverter(readPage(mifare, 0));
