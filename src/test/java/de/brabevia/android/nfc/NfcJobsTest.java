@@ -25,6 +25,7 @@ import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
 import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.models.ModelJob;
 import de.brabevia.android.nfc.database.ProviderJob;
 import de.brabevia.android.nfc.database.ProviderPlanedResource;
 import nfctag.NfcTagStandIn;
@@ -78,5 +79,27 @@ public class NfcJobsTest {
         assertEquals(301, booked.getInt("resId"));
         assertEquals(101, booked.getInt("toId"));
         assertEquals(501, booked.getInt("jobId"));
+    }
+
+    /** Tags that cannot be booked say why; a tag written for a resource without NFC number books it by its id. */
+    @Test
+    public void nfcTagRules() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC);
+        ActivityController<NfcActivity> mine = Robolectric.buildActivity(NfcActivity.class, new Intent()).setup();
+        mine.newIntent(tagIntent(new byte[]{4, 3, 3, 3, 3, 3, 3}, "polish-site.example/NFC-301"));
+        assertEquals(mine.get().getString(R.string.scan_job_select), TestHost.latestToast());
+
+        Intent open = new Intent().putExtra(NfcActivity.EXTRA_JOB, new ModelJob(501, "J-501", "Warehouse North"));
+        ActivityController<NfcActivity> controller = Robolectric.buildActivity(NfcActivity.class, open).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        controller.newIntent(tagIntent(new byte[]{4, 4, 4, 4, 4, 4, 4}, "polish-site.example/NFC-999"));
+        TestHost.waitFor(() -> controller.get().getString(R.string.error_res_notfound).equals(TestHost.latestToast()));
+
+        controller.newIntent(tagIntent(new byte[]{4, 5, 5, 5, 5, 5, 5}, "polish-site.example/id:304"));
+        TestHost.waitFor(() -> list.getAdapter().getCount() == 2);
+        JSONArray bookings = BackendStandIn.data().getJSONArray("bookings");
+        assertEquals(304, bookings.getJSONObject(bookings.length() - 1).getInt("resId"));
     }
 }

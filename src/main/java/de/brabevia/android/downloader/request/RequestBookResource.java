@@ -16,6 +16,7 @@ import de.brabevia.android.models.ModelToPlanResource;
 import de.brabevia.android.nfc.database.ProviderJob;
 import de.brabevia.android.nfc.database.ProviderPlanedResource;
 import de.brabevia.android.nfc.database.ProviderToPlanResource;
+import de.brabevia.android.nfc.helpers.NfcIntent;
 import de.brabevia.android.qr.database.ProviderStorageContent;
 import de.brabevia.zlog.ZLog;
 
@@ -48,6 +49,10 @@ public class RequestBookResource extends
 			final int toId, final int count) {
 		toPlanResource = new ModelToPlanResource(resource, fromId, toId,
 				beginDate, count);
+		// A resource without NFC number has "id:<resspcId>" on its tag (NfcTagWriter).
+		if (resource.startsWith("id:")) {
+			toPlanResource.setResourceId(NfcIntent.getResourceIdFromPath(resource));
+		}
 	}
 	
 	/**
