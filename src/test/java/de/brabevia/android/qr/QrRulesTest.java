@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.view.View;
 import android.widget.ListView;
 
@@ -35,6 +39,7 @@ import de.brabevia.android.models.ModelWorker;
 import de.brabevia.android.qr.models.ModelStorage;
 import de.brabevia.android.signature.SignatureActivity;
 import de.brabevia.android.util.PreferenceHelper;
+import nfctag.NfcTagStandIn;
 
 import java.util.Date;
 
@@ -156,5 +161,20 @@ public class QrRulesTest {
         JSONObject receipt = BackendStandIn.data().getJSONArray("receipts").getJSONObject(0);
         assertEquals("04C3D4E5F6", receipt.getString("identification"));
         assertEquals(1, BackendStandIn.data().getJSONArray("receipts").length());
+    }
+
+    /** A resource tag held to the QR screen asks whether to book or return while something is booked. */
+    @Test
+    public void resourceTagAsksBookOrReturn() throws Exception {
+        QrScanActivity qr = openBen(401);
+        Tag tag = NfcTagStandIn.tag(new byte[]{4, 6, 6, 6, 6, 6, 6}, false, true,
+                new NdefMessage(NdefRecord.createUri("polish-site.example/id:301")));
+        qr.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pick(qr, 1);
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
+        assertEquals(2, BackendStandIn.data().getJSONArray("storages").getJSONObject(0).getJSONArray("content").getJSONObject(0).getInt("count"));
     }
 }

@@ -207,4 +207,18 @@ public class WriterJobsTest {
         controller.newIntent(tagIntent(new byte[]{4, 2, 2, 2, 2, 2, 2}, false, null));
         assertEquals(main.getString(R.string.writer_nfc_failed), TestHost.latestToast());
     }
+
+    /** With NFC switched off a resource cannot be chosen for writing. */
+    @Test
+    public void resourceWriterNeedsNfc() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER);
+        Intent open = new Intent().putExtra(ResourceListActivity.INTENT_RES_ID, 201);
+        ResourceListActivity activity = Robolectric.buildActivity(ResourceListActivity.class, open).setup().get();
+        ListView resources = (ListView) activity.findViewById(R.id.resourceList);
+        TestHost.waitFor(() -> resources.getAdapter() != null && resources.getAdapter().getCount() == 2);
+        shadowOf(resources).performItemClick(0);
+        assertEquals(activity.getString(R.string.scan_nfc_off), TestHost.latestToast());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
 }
