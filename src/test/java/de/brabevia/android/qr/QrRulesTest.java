@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -33,9 +34,12 @@ import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
 import de.brabevia.android.downloader.HttpDownloaderFactory;
 import de.brabevia.android.downloader.request.RequestBookResource;
+import de.brabevia.android.downloader.request.RequestStorageContent;
 import de.brabevia.android.downloader.response.ResponseBookResource;
+import de.brabevia.android.downloader.response.ResponseStorageContent;
 import de.brabevia.android.license.FEATURE;
 import de.brabevia.android.models.ModelWorker;
+import de.brabevia.android.nfc.database.ProviderToPlanResource;
 import de.brabevia.android.qr.models.ModelStorage;
 import de.brabevia.android.signature.SignatureActivity;
 import de.brabevia.android.util.PreferenceHelper;
@@ -176,5 +180,25 @@ public class QrRulesTest {
         ListView booked = (ListView) qr.findViewById(R.id.scannedList);
         TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
         assertEquals(2, BackendStandIn.data().getJSONArray("storages").getJSONObject(0).getJSONArray("content").getJSONObject(0).getInt("count"));
+    }
+
+    /** Offline a booking is answered from the local tables and queued for the synchronizer. */
+    @Test
+    public void offlineBookingIsQueued() {
+        QrScanActivity qr = openBen(401);
+        new HttpDownloaderFactory<ResponseStorageContent>().getSyncDownloader(null, ResponseStorageContent.class)
+                .download(new RequestStorageContent(401));
+        BackendStandIn.stop();
+        qr.findViewById(R.id.qrscan).performClick();
+        scan(qr, "301;201;Drill BX-200");
+        pick(qr, 2);
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
+        Cursor queued = qr.getContentResolver().query(ProviderToPlanResource.CONTENT_URI, ProviderToPlanResource.available, null, null, null);
+        assertTrue(queued.moveToFirst());
+        assertEquals(301, queued.getInt(1));
+        assertEquals(2, queued.getInt(8));
+        assertEquals(1, queued.getCount());
+        queued.close();
     }
 }
