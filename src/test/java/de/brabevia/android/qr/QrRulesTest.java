@@ -61,6 +61,13 @@ public class QrRulesTest {
         return qr;
     }
 
+    /** Waits until the latest dialog shows this message (progress dialogs come and go before it). */
+    private AlertDialog dialogSaying(String message) {
+        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     private void expectToast(QrScanActivity qr, int text) {
         TestHost.waitFor(() -> qr.getString(text).equals(TestHost.latestToast()));
     }
@@ -117,8 +124,7 @@ public class QrRulesTest {
         qr.findViewById(R.id.qrscan).performClick();
         scan(qr, "301;201;Drill BX-200");
         pick(qr, 2);
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals("Only 1 item is left in the storage.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(dialogSaying("Only 1 item is left in the storage.").isShowing());
     }
 
     /** Returning the whole count closes the booking: it leaves the list and nothing is left to return. */
@@ -128,7 +134,7 @@ public class QrRulesTest {
         ListView booked = (ListView) qr.findViewById(R.id.scannedList);
         assertEquals(1, booked.getAdapter().getCount());
         shadowOf(booked).performItemClick(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogSaying(qr.getString(R.string.qr_res_return_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> booked.getAdapter().getCount() == 0);
         assertEquals(View.GONE, qr.findViewById(R.id.qrreturn).getVisibility());
     }
@@ -174,8 +180,7 @@ public class QrRulesTest {
         Tag tag = NfcTagStandIn.tag(new byte[]{4, 6, 6, 6, 6, 6, 6}, false, true,
                 new NdefMessage(NdefRecord.createUri("polish-site.example/id:301")));
         qr.onNewIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-        TestHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogSaying(qr.getString(R.string.qr_dialog_nfc)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         pick(qr, 1);
         ListView booked = (ListView) qr.findViewById(R.id.scannedList);
         TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
