@@ -172,4 +172,53 @@ public class WriterJobsTest {
         assertEquals("040A0B0C0D0E0F", card.getString("nfcUid"));
         assertTrue(new String(NfcTagStandIn.message(uid).getRecords()[0].getPayload()).contains("04C3D4E5F6"));
     }
+
+    /** Without a connection and with a blank tag the information screen says so instead of failing. */
+    @Test
+    public void resourceInformationFailures() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.RESOURCE_INFO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        BackendStandIn.stop();
+        main.findViewById(R.id.showQrScanner).performClick();
+        scan(main, "302;201;Angle grinder");
+        TestHost.waitFor(() -> main.getString(R.string.error_connection).equals(TestHost.latestToast()));
+
+        controller.newIntent(tagIntent(new byte[]{4, 5, 5, 5, 5, 5, 5}, false, null));
+        TestHost.waitFor(() -> main.getString(R.string.scan_tag_invalid).equals(TestHost.latestToast()));
+    }
+
+    /** A tag held with no checkpoint chosen, or a tag without Ultralight pages, is not written. */
+    @Test
+    public void checkpointTagMistakes() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER_CHECKPOINT);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view);
+        TestHost.waitFor(() -> list.getAdapter().getItemCount() == 5);
+        controller.newIntent(tagIntent(new byte[]{4, 1, 1, 1, 1, 1, 1}, true, null));
+        assertEquals(main.getString(R.string.checkpoint_no_checkpoint_selected), TestHost.latestToast());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.getChildAt(1).performClick();
+        controller.newIntent(tagIntent(new byte[]{4, 2, 2, 2, 2, 2, 2}, false, null));
+        assertEquals(main.getString(R.string.writer_nfc_failed), TestHost.latestToast());
+    }
+
+    /** With NFC switched off a resource cannot be chosen for writing. */
+    @Test
+    public void resourceWriterNeedsNfc() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER);
+        Intent open = new Intent().putExtra(ResourceListActivity.INTENT_RES_ID, 201);
+        ResourceListActivity activity = Robolectric.buildActivity(ResourceListActivity.class, open).setup().get();
+        ListView resources = (ListView) activity.findViewById(R.id.resourceList);
+        TestHost.waitFor(() -> resources.getAdapter() != null && resources.getAdapter().getCount() == 2);
+        shadowOf(resources).performItemClick(0);
+        assertEquals(activity.getString(R.string.scan_nfc_off), TestHost.latestToast());
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+    }
 }
