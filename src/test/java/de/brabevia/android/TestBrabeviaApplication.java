@@ -32,6 +32,15 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
     public void onCreate() {
         freshProcess();
         online();
+        // the previous start's work would otherwise run on into this one
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) {
+            try {
+                previous.cancelAllWork().getResult().get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
@@ -56,6 +65,7 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         set("de.brabevia.zlog.ZLog", "addLogEntryMethod", null);
         // FileProvider caches each authority's roots, which lie in the previous start's data dir
         set("androidx.core.content.FileProvider", "sCache", new HashMap<>());
+        set("de.brabevia.android.MainActivity", "appInBackground", true);
     }
 
     /**

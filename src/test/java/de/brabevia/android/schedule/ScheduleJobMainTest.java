@@ -112,6 +112,9 @@ public class ScheduleJobMainTest {
                 throw new IllegalStateException(e);
             }
         });
+        // the scan pictures' upload threads, which would post into the next test's stand-in
+        TestHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread ->
+                Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().endsWith("RunImageResize"))));
     }
 
     static ActivityController<MainActivity> openTerminal() {
