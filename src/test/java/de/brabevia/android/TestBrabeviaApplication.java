@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import de.brabevia.android.downloader.request.IHttpRequest;
 import de.brabevia.android.util.Session;
@@ -31,6 +32,15 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
     public void onCreate() {
         freshProcess();
         online();
+        // the previous start's work would otherwise run on into this one
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) {
+            try {
+                previous.cancelAllWork().getResult().get();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Configuration configuration = new Configuration.Builder().build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
@@ -49,18 +59,13 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
-        clear("de.brabevia.android.util.LogBuffer", "instance");
-        clear("de.brabevia.android.database.LogDatabase", "instance");
-        clear("de.brabevia.zlog.ZLog", "logBuffer");
-        clear("de.brabevia.zlog.ZLog", "addLogEntryMethod");
-        // FileProvider keeps each authority's roots, an earlier test's folders, in a static map.
-        try {
-            Field roots = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((java.util.Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        set("de.brabevia.android.util.LogBuffer", "instance", null);
+        set("de.brabevia.android.database.LogDatabase", "instance", null);
+        set("de.brabevia.zlog.ZLog", "logBuffer", null);
+        set("de.brabevia.zlog.ZLog", "addLogEntryMethod", null);
+        // FileProvider caches each authority's roots, which lie in the previous start's data dir
+        set("androidx.core.content.FileProvider", "sCache", new HashMap<>());
+        set("de.brabevia.android.MainActivity", "appInBackground", true);
     }
 
     /**
@@ -78,11 +83,11 @@ public class TestBrabeviaApplication extends BrabeviaApplication {
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
-    private static void clear(String className, String fieldName) {
+    private static void set(String className, String fieldName, Object value) {
         try {
             Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
