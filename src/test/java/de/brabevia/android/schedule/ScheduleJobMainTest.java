@@ -1,6 +1,7 @@
 package de.brabevia.android.schedule;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -259,13 +260,14 @@ public class ScheduleJobMainTest {
         addShift(1102, 104, 601, 240, 600);
         TestHost.waitFor(() -> list(activity).getAdapter().getCount() > 0);
 
+        // (an earlier offline test's queued picture may still arrive: only this test's kinds count)
         typeId(activity, "1004");
-        TestHost.waitFor(() -> pictures().size() == 1);
-        assertEquals("attempt/1102", pictures().get(0));
+        TestHost.waitFor(() -> pictures().contains("attempt/1102"));
+        assertFalse(pictures().contains("checkin/1102"));
         assertEquals(0, shift(1102).optLong("beginConfirmTime"));
 
         typeId(activity, "abc");
         TestHost.waitFor(() -> activity.getString(R.string.scan_tag_invalid).equals(shadowOf(ShadowAlertDialog.getLatestDialog()).getTitle().toString()));
-        assertEquals(1, pictures().size());
+        assertEquals(1, pictures().stream().filter(p -> p.startsWith("attempt/")).count());
     }
 }
