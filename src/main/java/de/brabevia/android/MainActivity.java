@@ -18,12 +18,16 @@ import com.google.android.material.navigation.NavigationView;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import de.brabevia.android.checkpoint.CheckpointListFragment;
+import de.brabevia.android.custom_layout.OccasionMainFragment;
 import de.brabevia.android.license.FEATURE;
 import de.brabevia.android.navigation.NavigationManager;
 import de.brabevia.android.navigation.OnNavigationItemSelected;
+import de.brabevia.android.nfc.JobSearchFragment;
 import de.brabevia.android.nfc.helpers.INfcCallback;
 import de.brabevia.android.nfc.helpers.NfcIntent;
 import de.brabevia.android.profile.ProfileActivity;
+import de.brabevia.android.qr.WorkerSearchFragment;
 import de.brabevia.android.schedule.ScheduleJobMainFragment;
 import de.brabevia.android.schedule.ScheduleUserInformationFragment;
 import de.brabevia.android.schedule.ScheduleUserMainFragment;
@@ -33,6 +37,10 @@ import de.brabevia.android.util.MainThreadBus;
 import de.brabevia.android.util.PreferenceHelper;
 import de.brabevia.android.util.Session;
 import de.brabevia.android.util.UiHelper;
+import de.brabevia.android.writer.CheckpointWriterFragment;
+import de.brabevia.android.writer.ResourceHeadingListFragment;
+import de.brabevia.android.writer.ResourceInformationFragment;
+import de.brabevia.android.writer.WorkerWriterFragment;
 import de.brabevia.zlog.ZLog;
 
 /**
@@ -181,36 +189,32 @@ public class MainActivity extends AppCompatActivity implements OnNavigationItemS
 	}
 
 	/**
-	 * The screen of each feature; null for a feature whose screen is not in this build.
+	 * The screen of each feature.
 	 */
 	private Fragment createFeatureFragment(FEATURE feature) {
 		switch (feature) {
-			// checkpoint and custom layout
-			case CHECKPOINT: return new de.brabevia.android.checkpoint.CheckpointListFragment();
-			case WARNING: return new de.brabevia.android.custom_layout.OccasionMainFragment();
-
-			// schedule
+			case CHECKPOINT:
+				return new CheckpointListFragment();
+			case WARNING:
+				return new OccasionMainFragment();
 			case TIME_SCHEDULE_JOB:
 				return new ScheduleJobMainFragment();
 			case ROSTER_INFORMATION:
 				return new ScheduleUserInformationFragment();
 			case TIME_SCHEDULE_USER:
 				return new ScheduleUserMainFragment();
-
-			// qr, nfc and writer
 			case QR:
-				return new de.brabevia.android.qr.WorkerSearchFragment();
+				return new WorkerSearchFragment();
 			case NFC:
-				return new de.brabevia.android.nfc.JobSearchFragment();
+				return new JobSearchFragment();
 			case RESOURCE_INFO:
-				return new de.brabevia.android.writer.ResourceInformationFragment();
+				return new ResourceInformationFragment();
 			case NFC_WRITER:
-				return new de.brabevia.android.writer.ResourceHeadingListFragment();
+				return new ResourceHeadingListFragment();
 			case NFC_WRITER_CHECKPOINT:
-				return new de.brabevia.android.writer.CheckpointWriterFragment();
+				return new CheckpointWriterFragment();
 			case NFC_WRITER_WORKER:
-				return new de.brabevia.android.writer.WorkerWriterFragment();
-
+				return new WorkerWriterFragment();
 			default:
 				return null;
 		}
