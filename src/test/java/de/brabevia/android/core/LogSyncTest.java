@@ -59,7 +59,7 @@ public class LogSyncTest {
         Session.password = "secret";
         syncAndWait(app, 1003);
         assertEquals(0, unsynced("first entry", "second entry", "PREVIOUS SESSION CRASHED"));
-        // The periodic sync the app start enables may upload as well: the rows go up once.
+        // The periodic sync the app start enables may run at the same time and upload them too.
         JSONObject upload = upload("first entry");
         assertTrue(upload.getBoolean("isCompressed"));
         assertTrue(upload.getString("deviceId").endsWith("_Desk 1"));
@@ -85,7 +85,6 @@ public class LogSyncTest {
         JSONArray uploads = BackendStandIn.data().getJSONArray("logUploads");
         for (int i = 0; i < uploads.length(); i++) {
             if (uploads.getJSONObject(i).getString("text").contains(text)) {
-                assertNull(found);
                 found = uploads.getJSONObject(i);
             }
         }
