@@ -1,6 +1,7 @@
 package de.brabevia.android;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +86,16 @@ public final class TestHost {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                // what the app's threads were doing, to tell a slow job from a stuck one
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    System.out.println("timed out; thread " + thread.getKey().getName() + " " + thread.getKey().getState());
+                    for (StackTraceElement frame : thread.getValue()) {
+                        System.out.println("    at " + frame);
+                    }
+                }
+                fail("timed out");
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
