@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -282,7 +283,6 @@ public class BackendStandIn {
 			case "UserService.svc/update": return ok(updateInfo());
 			case "UserService.svc/image":
 			case "UserService.svc/image_job": return png(r.qInt("size"), r.path.hashCode() ^ (r.qInt("id") * 0x9E3779B1));
-			case "update/app.apk": return apk();
 			// AssignmentService.svc
 			case "AssignmentService.svc/get": return ok(assignmentsFor(r.userId()));
 			case "AssignmentService.svc/": return ok(createShift(r.q("identification"), r.userId()));
@@ -334,7 +334,12 @@ public class BackendStandIn {
 			case "ScanPictureService.svc/saveScan": return ok(saveScanPicture(r.json(), r.userId()));
 			case "StaffCardService.svc/staffcard": return ok(saveStaffCard(r.json(), r.userId()));
 			case "LogUploadService.svc/UploadLogs": return ok(saveLogUpload(r));
-			default: throw new Fail(404, "No such endpoint: " + r.method + " " + r.path);
+			default:
+				// The update package, at whatever address the data's update answer names.
+				if (("/" + r.path).equals(URI.create(updateInfo().optString("address")).getPath())) {
+					return apk();
+				}
+				throw new Fail(404, "No such endpoint: " + r.method + " " + r.path);
 		}
 	}
 
@@ -475,12 +480,19 @@ public class BackendStandIn {
 				.put("Identification", ids.toString()).put("hasPicture", w.optBoolean("hasPicture"));
 	}
 
-	/** By a card or tag code (a trailing ";" is ignored), "stf:ID" or the staff number. */
+	/** By any ";"-separated part of the code (a written card holds the whole list). */
 	private static JSONObject workerByIdentification(String identification) throws JSONException {
-		String ident = identification.trim();
-		while (ident.endsWith(";")) {
-			ident = ident.substring(0, ident.length() - 1);
+		for (String part : identification.split(";")) {
+			JSONObject w = workerByCode(part.trim());
+			if (w != null) {
+				return w;
+			}
 		}
+		return null;
+	}
+
+	/** By a card or tag code, "stf:ID" or the staff number. */
+	private static JSONObject workerByCode(String ident) throws JSONException {
 		if (ident.startsWith("stf:")) {
 			try {
 				return byId("workers", Integer.parseInt(ident.substring(4)));
@@ -1056,6 +1068,7 @@ public class BackendStandIn {
 	/**
 	 * POST findTours with OCC: the tours holding the scanned checkpoint, with the shift (tms) that
 	 * covers now. 5: no tour; 7: not the first checkpoint of a strictly ordered tour; 4: no shift.
+	 * A scan that finds exactly one tour is stored here, as saveOccasions would store it.
 	 */
 	private static JSONObject findTours(JSONObject occasion, int userId) throws JSONException {
 		int checkpointId = occasion.optInt("checkpointId");
@@ -1096,6 +1109,16 @@ public class BackendStandIn {
 			}
 			tours.put(new JSONObject().put("id", t.getInt("id")).put("name", t.getString("name"))
 					.put("description", t.getString("description")).put("order", t.getInt("order")).put("checkpoint", points));
+		}
+		if (found.size() == 1) {
+			// The app takes a scan that finds exactly one tour as stored by this call.
+			JSONArray ids = found.get(0).getJSONArray("checkpoints");
+			int sort = 0;
+			while (ids.getInt(sort) != checkpointId) {
+				sort++;
+			}
+			record(copy(occasion).put("tourId", found.get(0).getInt("id")).put("checkpointSort", sort + 1).put("jobId", jobId),
+					shift.getInt("id"), userId);
 		}
 		JSONObject job = byId("jobs", jobId);
 		JSONObject jop = byId("jops", shift.getInt("jop"));
@@ -1158,13 +1181,17 @@ public class BackendStandIn {
 			}
 		}
 		for (JSONObject o : fresh) {
-			all("occasions").put(new JSONObject().put("id", newId()).put("checkpointId", o.getInt("checkpointId"))
-					.put("scanTimeMilis", o.getLong("scanTimeMilis")).put("status", o.optInt("status"))
-					.put("tourId", o.optInt("tourId")).put("checkpointSort", o.optInt("checkpointSort"))
-					.put("jobId", o.optInt("jobId")).put("newTourStarted", o.optBoolean("newTourStarted"))
-					.put("tmsId", tms.optInt("id")).put("userId", userId));
+			record(o, tms.optInt("id"), userId);
 		}
 		return true;
+	}
+
+	private static void record(JSONObject o, int tmsId, int userId) throws JSONException {
+		all("occasions").put(new JSONObject().put("id", newId()).put("checkpointId", o.getInt("checkpointId"))
+				.put("scanTimeMilis", o.getLong("scanTimeMilis")).put("status", o.optInt("status"))
+				.put("tourId", o.optInt("tourId")).put("checkpointSort", o.optInt("checkpointSort"))
+				.put("jobId", o.optInt("jobId")).put("newTourStarted", o.optBoolean("newTourStarted"))
+				.put("tmsId", tmsId).put("userId", userId));
 	}
 
 	private static boolean writeTagTimes(JSONArray times, int userId) throws JSONException {

@@ -88,6 +88,13 @@ public class ReceiptFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // The pager keeps this page while another tab is shown: what changed there is loaded here.
+        presenter.refreshData();
+    }
+
+    @Override
     public void onDestroyView() {
         presenter.onDestroyView();
         super.onDestroyView();

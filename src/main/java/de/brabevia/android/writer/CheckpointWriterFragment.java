@@ -130,11 +130,13 @@ public class CheckpointWriterFragment extends Fragment implements INfcCallback, 
             NfcTagWriter nfcTagWriter = new NfcTagWriter(selectedCheckpoint);
             boolean success = nfcTagWriter.writeTag(tag, new NfcEncrypter(), selectedCheckpoint.getCheckpointId());
 
-            // The write time is stored locally whether or not the tag write succeeded.
+            // The write time is stored locally only for a successful write; saveTimeTags uploads it.
             ContentValues values = new ContentValues(2);
             values.put("date", new Date().getTime());
             values.put("_id", selectedCheckpoint.getCheckpointId());
-            getActivity().getContentResolver().insert(ProviderTagTime.CONTENT_URI, values);
+            if (success) {
+                getActivity().getContentResolver().insert(ProviderTagTime.CONTENT_URI, values);
+            }
             final CheckpointApi api = new CheckpointApi(getActivity());
 
             final Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);

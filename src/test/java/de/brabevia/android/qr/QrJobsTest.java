@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.BackendStandIn;
 import de.brabevia.android.MainActivity;
@@ -200,8 +201,17 @@ public class QrJobsTest {
         }
         Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(103, "1003", "Wolf", "Clara", "", false));
         QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        // A return on the Resources tab shows on the Inbound tab, which the pager has kept since the start.
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getAdapter().getCount() == 2);
+        shadowOf(booked).performItemClick(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.waitFor(() -> stock(401, 301) + stock(401, 303) == 22);
+        ((ViewPager) qr.findViewById(R.id.pager)).setCurrentItem(1);
+        RecyclerView inbound = (RecyclerView) qr.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.receipt_list);
+        TestHost.waitFor(() -> inbound.getAdapter().getItemCount() == 1);
         ((ViewPager) qr.findViewById(R.id.pager)).setCurrentItem(2);
-        ReceiptFragment outbound = (ReceiptFragment) qr.getSupportFragmentManager().getFragments().get(2);
+        ReceiptFragment outbound = (ReceiptFragment) qr.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":2");
         RecyclerView list = (RecyclerView) outbound.getView().findViewById(R.id.receipt_list);
         TestHost.waitFor(() -> list.getAdapter().getItemCount() == 2);
         list.measure(0, 0);

@@ -191,7 +191,7 @@ public class WriterJobsTest {
 
     /** A tag held with no checkpoint chosen, or a tag without Ultralight pages, is not written. */
     @Test
-    public void checkpointTagMistakes() {
+    public void checkpointTagMistakes() throws Exception {
         TestHost.startBackend();
         TestHost.loginAs("anna", "secret", "1234", FEATURE.NFC_WRITER_CHECKPOINT);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -206,6 +206,13 @@ public class WriterJobsTest {
         list.getChildAt(1).performClick();
         controller.newIntent(tagIntent(new byte[]{4, 2, 2, 2, 2, 2, 2}, false, null));
         assertEquals(main.getString(R.string.writer_nfc_failed), TestHost.latestToast());
+
+        // The next successful write uploads only its own time, not the failed one's.
+        list.getChildAt(4).performClick();
+        controller.newIntent(tagIntent(new byte[]{4, 3, 3, 3, 3, 3, 3}, true, null));
+        TestHost.waitFor(() -> BackendStandIn.data().optJSONArray("tagWrites").length() > 0);
+        assertEquals(1, BackendStandIn.data().getJSONArray("tagWrites").length());
+        assertEquals(804, BackendStandIn.data().getJSONArray("tagWrites").getJSONObject(0).getInt("checkpointId"));
     }
 
     /** With NFC switched off a resource cannot be chosen for writing. */
