@@ -44,8 +44,9 @@ import javax.imageio.ImageIO;
  * machine. It serves every endpoint the app's request classes call, from the data file
  * stubs/backend/backend-data.json (or the path in the system property backend.data), keeps in
  * memory what the app posts and answers later requests from that state. Every answer is HTTP 200
- * with the app's envelope {success, webServiceUrl:"", error:{code,message}, data}. The login
- * never grants a licence: appfeatures is always empty.
+ * with the app's envelope {success, webServiceUrl, error:{code,message}, data}, where webServiceUrl
+ * is the data's "webServiceUrl" or "" when it has none. The login never grants a licence:
+ * appfeatures is always empty.
  * <p>
  * Tests call start() (a free loopback port) and stop(), and read what the app sent from data().
  * Alone: java -cp ... backend.BackendStandIn 18080
@@ -260,7 +261,7 @@ public class BackendStandIn {
 	private static JSONObject envelope(boolean success, int code, String message, Object data) {
 		try {
 			JSONObject error = new JSONObject().put("code", code).put("message", message == null ? "" : message);
-			JSONObject env = new JSONObject().put("success", success).put("webServiceUrl", "").put("error", error);
+			JSONObject env = new JSONObject().put("success", success).put("webServiceUrl", state.optString("webServiceUrl", "")).put("error", error);
 			if (data != null) {
 				env.put("data", data);
 			}

@@ -108,14 +108,14 @@ public class LoginActivity extends Activity {
 			@Override
 			public void onDownloadSuccess(ResponseLogin result) {
 				// The server named a webservice URL. It is stored, and login is retried there
-				// unless a self-hosted URL is already active. The return leaves the dialog open
-				// for that request.
+				// unless a self-hosted URL is already active; then this answer logs in. The return
+				// leaves the dialog open for the retried request.
 				if (result.getWebserviceUrl() != null && !result.getWebserviceUrl().equals("")) {
 					PreferenceHelper.setWebserviceUrl(result.getWebserviceUrl());
 					if (! IHttpRequest.isSelfHostedWebServiceUrl()) {
 						applyWebServiceUrlAndRunLogin(result.getWebserviceUrl());
+						return;
 					}
-					return;
 				}
 
 				if (progDialog != null && progDialog.isShowing()) {
@@ -229,6 +229,10 @@ public class LoginActivity extends Activity {
 				if (loginDownloader != null) {
 					loginDownloader.cancel();
 					loginDownloader = null;
+				}
+				if (loginDownloaderRedirect != null) {
+					loginDownloaderRedirect.cancel();
+					loginDownloaderRedirect = null;
 				}
 			}
 		});

@@ -54,6 +54,22 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void namedWebserviceUrlOnTheSelfHostedServerStillEndsTheLogin() throws Exception {
+        String url = TestHost.startBackend();
+        BackendStandIn.data().put("webServiceUrl", url);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("de.brabevia.prefs.code", "1234").commit();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        ((EditText) activity.findViewById(R.id.login)).setText("anna");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret");
+        activity.findViewById(R.id.button_login).performClick();
+
+        String refused = activity.getString(R.string.main_error_no_features);
+        TestHost.waitFor(() -> refused.equals(TestHost.latestToast()));
+    }
+
+    @Test
     public void eachMistakeShowsItsMessage() {
         TestHost.startBackend();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
