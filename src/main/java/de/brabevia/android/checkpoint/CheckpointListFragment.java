@@ -255,8 +255,8 @@ public class CheckpointListFragment extends Fragment implements INfcCallback {
      */
 
     public void showCreateEventDialog(final ModelOccasion occasion) {
-        AlertDialog dialog = UiHelper.createWarningDialog(getActivity(), R.string.checkpoint_error_notour_title);
-        dialog.setTitle(R.string.checkpoint_error_notms_msg);
+        AlertDialog dialog = UiHelper.createWarningDialog(getActivity(), R.string.checkpoint_error_notms_msg);
+        dialog.setTitle(R.string.checkpoint_error_notour_title);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.yes),
                 new DialogInterface.OnClickListener() {
                     @Override

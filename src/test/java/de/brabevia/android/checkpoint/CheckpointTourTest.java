@@ -78,7 +78,7 @@ public class CheckpointTourTest {
 
         // 803 typed out of order: the strict tour refuses it and offers an event instead
         typeCheckpoint(activity, "803");
-        TestHost.waitFor(() -> activity.getString(R.string.checkpoint_error_notms_msg).equals(
+        TestHost.waitFor(() -> activity.getString(R.string.checkpoint_error_notour_title).equals(
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
@@ -109,7 +109,7 @@ public class CheckpointTourTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         typeCheckpoint(activity, "999");
         TestHost.waitFor(() -> org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() != null
-                && activity.getString(R.string.checkpoint_error_notms_msg).equals(
+                && activity.getString(R.string.checkpoint_error_notour_title).equals(
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestHost.waitFor(() -> true);
