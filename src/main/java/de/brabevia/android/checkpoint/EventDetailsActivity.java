@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -64,8 +65,8 @@ public class EventDetailsActivity extends AppCompatActivity {
     private int imageSize;
     private LinearLayout.LayoutParams photoParams;
     /**
-     * Counts only thumbnails that finished loading; hides attLoader once it equals the attachment
-     * count.
+     * Counts thumbnails that finished loading or failed; hides attLoader once it equals the
+     * attachment count.
      */
     private int loadedImages;
 
@@ -104,6 +105,9 @@ public class EventDetailsActivity extends AppCompatActivity {
         // torn down before loadDetails ran would fail with a null downloader.
         if (downloader != null) {
             downloader.cancel();
+        }
+        if (detailsDialog != null && detailsDialog.isShowing()) {
+            detailsDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -230,8 +234,17 @@ public class EventDetailsActivity extends AppCompatActivity {
                 imageThumb.setImageBitmap(loadedImage);
 
                 loadedImages++;
-                // Only successful loads are counted, so the bar hides only when every thumbnail
-                // has arrived.
+                // Successful and failed loads are counted, so the bar hides once every thumbnail
+                // has finished.
+                if (loadedImages == eventDetails.getAttachments().size()) {
+                    // no more images will load, so hide the progress bar
+                    attLoader.setVisibility(View.GONE);
+                }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                loadedImages++;
                 if (loadedImages == eventDetails.getAttachments().size()) {
                     // no more images will load, so hide the progress bar
                     attLoader.setVisibility(View.GONE);
