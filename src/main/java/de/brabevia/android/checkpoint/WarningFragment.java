@@ -86,6 +86,9 @@ implements LoaderManager.LoaderCallbacks<Cursor>
         // Only the job id is kept on the event, so the shown job name is saved separately to
         // restore the label.
         outState.putString(RETAIN_JOB_NAME, String.valueOf(jobName.getText()));
+        if (eventType.getSelectedItemPosition() != AdapterView.INVALID_POSITION) {
+            selectedEventTypePosition = eventType.getSelectedItemPosition();
+        }
         outState.putInt(RETAIN_EVENT_TYPE, selectedEventTypePosition);
     }
 
@@ -513,6 +516,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>
                 ZLog.e("WarningFragment: Error handling camera image: " + e.getMessage());
                 UiHelper.createErrorToast(getActivity(), R.string.error_unknown);
                 e.printStackTrace();
+                return;
             }
 
             if (event.addImagePath(path)) {

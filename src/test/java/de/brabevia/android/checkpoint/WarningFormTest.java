@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.Date;
@@ -76,6 +77,22 @@ public class WarningFormTest {
         assertEquals(502, event.getInt("job_id"));
         assertEquals(2, event.getInt("type"));
         assertEquals(2, event.getJSONArray("pictures").length());
+    }
+
+    @Test
+    public void chosenTypeOutlivesRecreation() {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.CHECKPOINT);
+        Intent intent = new Intent().putExtra(CheckpointWarningActivity.EXTRA_EVENT,
+                new de.brabevia.android.checkpoint.models.ModelEvent(new ModelOccasion(801, new Date())));
+        ActivityController<CheckpointWarningActivity> controller = Robolectric.buildActivity(CheckpointWarningActivity.class, intent).setup();
+        Spinner types = controller.get().findViewById(R.id.warning_type);
+        TestHost.waitFor(() -> types.getCount() == 4);
+        types.setSelection(2);
+
+        Spinner recreated = controller.recreate().get().findViewById(R.id.warning_type);
+        TestHost.waitFor(() -> recreated.getCount() == 4);
+        assertEquals(2, recreated.getSelectedItemPosition());
     }
 
     @Test
