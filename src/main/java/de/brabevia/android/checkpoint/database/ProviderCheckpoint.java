@@ -191,6 +191,8 @@ public class ProviderCheckpoint extends ContentProvider {
 		}
 		if (insertedLines == values.length) {
 			db.setTransactionSuccessful();
+		} else {
+			insertedLines = 0;
 		}
 
 		db.endTransaction();
