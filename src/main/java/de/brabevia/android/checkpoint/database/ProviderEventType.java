@@ -169,7 +169,7 @@ public class ProviderEventType extends ContentProvider {
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);
-		return insertedLines;
+		return insertedLines == values.length ? insertedLines : 0;
 	}
 
 	/**
