@@ -166,6 +166,8 @@ public class ProviderTour extends ContentProvider {
 		}
 		if (insertedLines == values.length) {
 			db.setTransactionSuccessful();
+		} else {
+			insertedLines = 0;
 		}
 
 		db.endTransaction();
