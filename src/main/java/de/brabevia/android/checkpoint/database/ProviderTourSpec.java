@@ -147,8 +147,8 @@ public class ProviderTourSpec extends ContentProvider {
 						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId, null);
 			} else {
 				rowsAffected = db.delete(TableTourSpec.TABLE_NAME,
-						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId + " AND "
-								+ selection, selectionArgs);
+						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		case CHECKPOINT_ID:
@@ -161,7 +161,7 @@ public class ProviderTourSpec extends ContentProvider {
 			} else {
 				rowsAffected = db.delete(TableTourSpec.TABLE_NAME,
 						TableTourSpec.COLUMN_CHECKPOINT_ID + "=" + checkpointId
-								+ " AND " + selection, selectionArgs);
+								+ " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -193,8 +193,8 @@ public class ProviderTourSpec extends ContentProvider {
 						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId, null);
 			} else {
 				rowsAffected = db.update(TableTourSpec.TABLE_NAME, values,
-						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId + " AND "
-								+ selection, selectionArgs);
+						TableTourSpec.COLUMN_TOUR_ID + "=" + tourId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		case CHECKPOINT_ID:
@@ -207,7 +207,7 @@ public class ProviderTourSpec extends ContentProvider {
 			} else {
 				rowsAffected = db.update(TableTourSpec.TABLE_NAME, values,
 						TableTourSpec.COLUMN_CHECKPOINT_ID + "=" + checkpointId
-								+ " AND " + selection, selectionArgs);
+								+ " AND (" + selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -244,6 +244,8 @@ public class ProviderTourSpec extends ContentProvider {
 		}
 		if (insertedLines == values.length) {
 			db.setTransactionSuccessful();
+		} else {
+			insertedLines = 0;
 		}
 
 		db.endTransaction();
