@@ -15,6 +15,7 @@ import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.ToastBus;
 import de.brabevia.android.checkpoint.database.ProviderTagTime;
+import de.brabevia.android.database.DatabaseHelper;
 import de.brabevia.android.checkpoint.events.MultipleToursEvent;
 import de.brabevia.android.checkpoint.events.OccasionsSavedEvent;
 import de.brabevia.android.checkpoint.events.ToursDownloadedEvent;
@@ -481,7 +482,7 @@ public class CheckpointIntentService extends Worker {
 
     /**
      * Reads every stored tag time, keyed by _id. With an empty table it returns true without a
-     * request. On success, all rows of the provider are deleted.
+     * request. On success, the rows that were sent are deleted.
      */
     private boolean uploadTagsTime() {
         Map<Integer, Date> tags = new HashMap<Integer, Date>();
@@ -517,7 +518,9 @@ public class CheckpointIntentService extends Worker {
 
         if (callback.isSuccess())
         {
-            getApplicationContext().getContentResolver().delete(ProviderTagTime.CONTENT_URI, null, null);
+            String[] sent = tags.keySet().stream().map(String::valueOf).toArray(String[]::new);
+            getApplicationContext().getContentResolver().delete(ProviderTagTime.CONTENT_URI,
+                    "_id IN (" + DatabaseHelper.makePlaceholders(sent.length) + ")", sent);
         }
 
         return callback.isSuccess();
