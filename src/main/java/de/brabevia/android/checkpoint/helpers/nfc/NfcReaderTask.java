@@ -35,10 +35,14 @@ public class NfcReaderTask extends AsyncTask<Tag, Void, NfcContent> {
             byte[] value = readPage(mifareUlTag, 0x27);
 
             content = new NfcContent(id, value);
-
-            mifareUlTag.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mifareUlTag.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (content != null) {
             content.decrypt(new NfcEncrypter());
