@@ -117,7 +117,7 @@ public class ModelTour implements ICacheable {
 			int correctness = CORRECT;
 			for( i = 0; i < occasions.size(); ++i ){
 				if(thisOccasions.contains( occasions.get(i) )){
-					correctness = thisOccasions.get( 0 ).intValue() != occasions.get(i).intValue() ? CORRECT_WARNING : CORRECT;
+					correctness = thisOccasions.get( 0 ).intValue() != occasions.get(i).intValue() ? CORRECT_WARNING : correctness;
 					thisOccasions.remove( occasions.get(i) );
 				}else{
 					return NOT_CORRECT;
