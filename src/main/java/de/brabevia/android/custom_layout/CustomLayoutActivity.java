@@ -314,7 +314,7 @@ public class CustomLayoutActivity extends AppCompatActivity
 					getSupportFragmentManager().beginTransaction()
 							.replace(R.id.fragment_container, fragment, TAG_DEFS)
 							.addToBackStack(TAG_DEFS)
-							.commit();
+							.commitAllowingStateLoss();
 				}
 			} else {
 				Snackbar.make(root, R.string.error_unknown, Snackbar.LENGTH_SHORT).show();
