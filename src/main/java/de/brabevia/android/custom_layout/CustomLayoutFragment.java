@@ -231,6 +231,7 @@ public class CustomLayoutFragment extends Fragment implements LoaderManager.Load
                 showLoadingDialog();
             }
         } else if (savedInstanceState.getBoolean(SAVE_DIALOG_VISIBLE, false)) {
+            BrabeviaApplication.getCustomLayoutCommunicationBus().post(new GetLayoutEvent(layoutDefinition.getId()));
             showLoadingDialog();
         }
 
@@ -307,8 +308,7 @@ public class CustomLayoutFragment extends Fragment implements LoaderManager.Load
                 imagePath = pictureSelectHelper.getCameraImagePath();
                 File imgFile = new  File(imagePath);
                 Uri uri = Uri.fromFile(imgFile);
-                // A decode failure only shows a toast. The camera path is still added to the event
-                // below.
+                // A decode failure shows a toast, and the camera path is not added to the event.
                 try {
                     Bitmap bitmapImage = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
                     pictureSelectHelper.handleBitmapDataFromCamera(bitmapImage);
@@ -316,6 +316,7 @@ public class CustomLayoutFragment extends Fragment implements LoaderManager.Load
                     ZLog.e("CustomLayoutFragment: Error handling camera image: " + e.getMessage());
                     UiHelper.createErrorToast(getActivity(), R.string.error_unknown);
                     e.printStackTrace();
+                    return;
                 }
             }
 
@@ -349,15 +350,15 @@ public class CustomLayoutFragment extends Fragment implements LoaderManager.Load
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This check runs for every menu item. With no focused view or an empty description,
-        // nothing else happens, not even the save.
-        if (getActivity().getCurrentFocus() == null || descriptionView.getText().toString().isEmpty()) {
+        // This check runs for every menu item. With an empty description, nothing else happens,
+        // not even the save.
+        if (descriptionView.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(), R.string.warning_description_empty, Toast.LENGTH_LONG).show();
             return super.onOptionsItemSelected(item);
         }
         InputMethodManager imm =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(descriptionView.getWindowToken(), 0);
 
         // Items other than save only hide the keyboard.
         if (item.getItemId() != R.id.save_layout) {
