@@ -218,12 +218,15 @@ public class ProviderLayoutField extends ContentProvider {
 		}
 		if (insertedLines == values.length) {
 			db.setTransactionSuccessful();
+		} else {
+			insertedLines = 0;
 		}
 
 		db.endTransaction();
 
 		// Standard notification
-		getContext().getContentResolver().notifyChange(uri, null);
+		if (insertedLines > 0)
+			getContext().getContentResolver().notifyChange(uri, null);
 		return insertedLines;
 	}
 
