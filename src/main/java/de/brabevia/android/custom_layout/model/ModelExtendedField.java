@@ -106,8 +106,8 @@ public class ModelExtendedField<T> implements IModelJsonable, Serializable, ICac
         if (value instanceof Date) {
             values.put("value", String.valueOf(((Date) value).getTime()));
         } else {
-            // value must not be null here, since toString is called on it directly.
-            values.put("value", value.toString());
+            // String.valueOf turns a null value into the text "null".
+            values.put("value", String.valueOf(value));
         }
 
         return values;
