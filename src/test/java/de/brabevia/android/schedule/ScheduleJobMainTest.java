@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,10 +46,12 @@ import backend.BackendStandIn;
 import de.brabevia.android.MainActivity;
 import de.brabevia.android.R;
 import de.brabevia.android.TestHost;
+import de.brabevia.android.custom_layout.model.ModelLastNextSchedule;
 import de.brabevia.android.downloader.request.IHttpRequest;
 import de.brabevia.android.license.FEATURE;
 import de.brabevia.android.models.ModelScheduleAssignment;
 import de.brabevia.android.schedule.database.ProviderAssignmentBreak;
+import de.brabevia.android.schedule.database.ProviderAssignmentLastNext;
 import de.brabevia.android.util.Session;
 import de.brabevia.android.schedule.updater.database.AssignmentDatabaseService;
 import de.brabevia.android.schedule.updater.net.AssignmentUpdateWorker;
@@ -215,6 +218,23 @@ public class ScheduleJobMainTest {
         typeId(activity, "1003");
         TestHost.waitFor(() -> endedRow(1001));
         assertEquals(1, breakRows(1001));
+    }
+
+    @Test
+    public void aCachedShiftThatEndsAsItStartsEndsTheWalkToTheCurrentEnd() throws Exception {
+        long start = System.currentTimeMillis() + 86400000L;
+        ContentValues row = new ContentValues();
+        row.put("tms_id", 1009);
+        row.put("stf_id", 109);
+        row.put("next_schedule", start);
+        row.put("next_schedule_end", start);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ProviderAssignmentLastNext.CONTENT_URI, row);
+
+        Thread walk = new Thread(() -> ModelLastNextSchedule.getLastNextScheduleFromDb(109, 1001, start));
+        walk.setDaemon(true);
+        walk.start();
+        walk.join(5000);
+        assertFalse(walk.isAlive());
     }
 
     static boolean endedRow(int tms) {

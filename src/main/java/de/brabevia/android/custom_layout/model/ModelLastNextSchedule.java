@@ -205,7 +205,7 @@ public class ModelLastNextSchedule {
                         null);
 
                 int nextScheduleEndColumnIndex2 = cursor.getColumnIndex("next_schedule_end");
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getLong(nextScheduleEndColumnIndex2) > netxLoop) {
                     scanInfo.currentScheduleEnd = new Date(cursor.getLong(nextScheduleEndColumnIndex2));
 
                 } else {
