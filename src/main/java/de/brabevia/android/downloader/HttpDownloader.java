@@ -139,7 +139,9 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
 
                 } else {
                     // Closes the connection.
-                    response.getEntity().getContent().close();
+                    if (response.getEntity() != null) {
+                        response.getEntity().getContent().close();
+                    }
                     // Thrown so that a bad status is handled by the same catch as a network
                     // failure.
                     throw new IOException(request.getClass().getName() + " / " + statusLine.getReasonPhrase());
@@ -150,6 +152,8 @@ public class HttpDownloader<T extends IHttpResponse> extends IDownloader<T> {
 
             } catch (IOException e) {
                 ZLog.e(e.getMessage());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             T result = null;
