@@ -51,6 +51,7 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
             HttpUriRequest httpRequest = request.createRequest();
 
             JSONObject json = null;
+            HttpClient httpClient = null;
             // Only the catch blocks set retry again, so a 200 with bad JSON or a failed
             // construction ends the loop.
             retry = false;
@@ -58,8 +59,9 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 int timeoutConnection = 10000;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+                HttpConnectionParams.setSoTimeout(httpParameters, timeoutConnection);
 
-                HttpClient httpClient = new DefaultHttpClient(httpParameters);
+                httpClient = new DefaultHttpClient(httpParameters);
                 ZLog.d("Request: " + httpRequest.getMethod() + " " + httpRequest.getURI());
 
                 HttpResponse response = httpClient.execute(httpRequest);
@@ -80,7 +82,9 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
                     }
 
                 } else {
-                    ZLog.d(StringHelper.convertInputStreamToString(response.getEntity().getContent()));
+                    if (response.getEntity() != null) {
+                        ZLog.d(StringHelper.convertInputStreamToString(response.getEntity().getContent()));
+                    }
                     // Turned into an IOException so it is retried like a network error. The cache
                     // lookup below is skipped on such an attempt.
                     throw new IOException(statusLine.getReasonPhrase());
@@ -122,6 +126,10 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
                 ZLog.e("Request " + httpRequest.getMethod() + " " + httpRequest.getURI() + " failed. Bing.de reachable: " + bingReachable);
                 retry = true;
 
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
 
             if(retry) {
@@ -154,9 +162,10 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
      */
     private boolean isBingReachable() {
         boolean exists;
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://bing.de");
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             urlc.setRequestProperty("User-Agent", "Android");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1000);
@@ -164,6 +173,10 @@ public class HttpSyncDownloader<T extends IHttpResponse> extends IDownloader<T> 
             exists = (urlc.getResponseCode() == 200);
         } catch (IOException e1) {
             exists = false;
+        } finally {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
         }
         return exists;
     }
