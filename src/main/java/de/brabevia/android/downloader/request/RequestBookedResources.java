@@ -151,11 +151,14 @@ public class RequestBookedResources extends IHttpRequest<ResponseBookedResources
                 if(newEntry.getEndDate().getTime() == 0) {
                     list.remove(idResource);
                     newEntry.setCount(newEntry.getCount() + oldEntry.getCount());
-                    // Unknown-resource entries are re-keyed to minus the current map size so
-                    // several of them can coexist. For example, with 3 entries the key becomes -3,
-                    // so list.get(0) never finds them again.
+                    // Unknown-resource entries are re-keyed to minus the current map size, or
+                    // lower while that key is taken, so several of them can coexist. For example,
+                    // with 3 entries the key becomes -3, so list.get(0) never finds them again.
                     if(idResource == 0) {
                         idResource -= list.size();
+                        while(list.containsKey(idResource)) {
+                            idResource--;
+                        }
                     }
                     list.put(idResource, newEntry);
                 } else {
@@ -170,6 +173,9 @@ public class RequestBookedResources extends IHttpRequest<ResponseBookedResources
             } else {
                 if(idResource == 0) {
                     idResource -= list.size();
+                    while(list.containsKey(idResource)) {
+                        idResource--;
+                    }
                 }
                 list.put(idResource, newEntry);
             }
