@@ -110,8 +110,8 @@ public class RequestCreateReceipt extends IHttpRequest<ResponseCreateReceipt> {
         result.setHeader("Content-Type", "application/json");
 
         try {
-            result.setEntity(new StringEntity(jsonRoot.toString()));
-        } catch (UnsupportedEncodingException e) {
+            result.setEntity(new StringEntity(jsonRoot.toString(), "UTF-8"));
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
