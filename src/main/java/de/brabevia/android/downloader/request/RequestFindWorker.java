@@ -67,8 +67,8 @@ public class RequestFindWorker extends IHttpRequest<ResponseFindWorker> {
             selectionArgs = new String[] { matcher.group(1) };
             selection = "_id=?";
         } else {
-             // Otherwise the identification is a substring match. Several workers can match, and
-             // only the first row is returned.
+             // Otherwise the identification is a substring match. Several workers can match; an
+             // exact match is preferred, else the first row is returned.
              selectionArgs = new String[] { "%" + userIdentification + "%" };
              selection = "identification LIKE?";
         }
@@ -87,7 +87,14 @@ public class RequestFindWorker extends IHttpRequest<ResponseFindWorker> {
             int indexHasImage = worker.getColumnIndex("has_image");
             // Returns null when no cached worker matches. has_image counts as true only when it is
             // exactly 1.
-            if(worker.moveToNext()) {
+            if(worker.moveToFirst()) {
+                while(!userIdentification.equals(worker.getString(indexIdentification))
+                        && worker.moveToNext()) {
+                    // Look for a row whose identification equals the requested one.
+                }
+                if(worker.isAfterLast()) {
+                    worker.moveToFirst();
+                }
                 return new ResponseFindWorker(new ModelWorker(worker.getInt(indexId),
                         worker.getString(indexNumber),
                         worker.getString(indexName),
