@@ -77,7 +77,7 @@ public class RequestMyResources extends IHttpRequest<ResponseMyResources>
 		StringBuilder whereJobId = new StringBuilder("to_user=?");
 		String[] args;
 		// jobId 0 means no job filter; args must match the number of ? placeholders.
-		if (jobId != 0)
+		if (jobId > 0)
 		{
 			args = new String[] { String.valueOf(Session.userid), String.valueOf(jobId) };
 			whereJobId.append(" AND job_id=?");
@@ -182,7 +182,7 @@ public class RequestMyResources extends IHttpRequest<ResponseMyResources>
 
 			// Removing first moves the entry to the end of the insertion order instead of leaving
 			// it in the persisted row's slot.
-			if (resources.containsKey(resourceid))
+			if (resourceid != 0 && resources.containsKey(resourceid))
 			{
 				resources.remove(resourceid);
 			}
@@ -294,7 +294,7 @@ public class RequestMyResources extends IHttpRequest<ResponseMyResources>
 
 		StringBuilder whereJobId = new StringBuilder("to_user=?");
 		String[] args;
-		if (jobId != 0)
+		if (jobId > 0)
 		{
 			args = new String[] { String.valueOf(Session.userid), String.valueOf(jobId) };
 			whereJobId.append(" AND job_id=?");
