@@ -65,8 +65,10 @@ public class RequestReturnResource extends IHttpRequest<ResponseReturnResource> 
 	@Override
 	public boolean writeToCache() {
 		ContentResolver resolver = BrabeviaApplication.getContext().getContentResolver();
-		if(this.toPlanResource.getResourceId() == 0 && ModelResource.getResourceFromDb(resolver, this.toPlanResource.getResourceNfc()) == null) {
-			this.toPlanResource.setResourceId(0);
+		if(this.toPlanResource.getResourceId() == 0) {
+			ModelResource resource = ModelResource.getResourceFromDb(resolver, this.toPlanResource.getResourceNfc());
+			if(resource != null)
+				this.toPlanResource.setResourceId(resource.getResspcId());
 		}
 		
 		// The transfer is stored in the to-plan table, which offline quantity lookups sum up. A
