@@ -108,9 +108,10 @@ public class ForegroundDetectService extends Service {
 						Thread.sleep(INTERVAL);
 					}
 					catch (InterruptedException ex) {
-						// The interrupt from onDestroy is only logged; the loop continues while
-						// kiosk mode stays enabled.
+						// The interrupt from onDestroy ends the thread; the service is already
+						// being destroyed, so stopSelf is not needed.
 						ZLog.e("ForegroundDetectService: InterruptedException");
+						return;
 					}
 				}
 				
