@@ -54,6 +54,10 @@ public class ModelPlanedResource implements ICacheable {
         this.endDate = ref.endDate;
         this.storage = ref.storage;
         this.count = ref.count;
+        this.resource = ref.resource;
+        this.job = ref.job;
+        this.fromUser = ref.fromUser;
+        this.toUser = ref.toUser;
     }
 
     public int getFromUser() {
@@ -159,6 +163,8 @@ public class ModelPlanedResource implements ICacheable {
             );
         }
 
+        prof.close();
+
         final Cursor toPlan = cr.query(ProviderToPlanResource.CONTENT_URI,
                 ProviderToPlanResource.available,
                 "res_id=? AND to_user=?",
@@ -203,6 +209,7 @@ public class ModelPlanedResource implements ICacheable {
                 }
             }
         }
+        toPlan.close();
         return ret;
     }
 }
