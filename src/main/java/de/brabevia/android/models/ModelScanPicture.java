@@ -50,7 +50,7 @@ public class ModelScanPicture implements ICacheable, IModelJsonable {
 		// them.
 		_picture = Base64.decode(json.getString("picture"), Base64.DEFAULT);
 		_scanType = json.getString("scanType");
-		_tms = json.getInt("tms");
+		_tms = json.isNull("tms") ? null : json.getInt("tms");
 		_stf = json.getString("stf");
 	}
 	@Override
