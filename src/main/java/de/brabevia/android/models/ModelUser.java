@@ -92,6 +92,9 @@ public class ModelUser extends ModelWorker {
 	 */
 	@Override
 	public String getFullName() {
+		if (this.getType() == null) {
+			return super.getFullName();
+		}
 		switch (this.getType()) {
 			case MULTIJOB:
 			case JOB:
