@@ -264,18 +264,24 @@ public class NfcFragment extends Fragment {
     }
 
     /**
-     * Shared entry point for NFC text and QR codes. Each call replaces progDialog and
-     * bookDownloader, and cancelling the dialog cancels the running booking.
+     * Shared entry point for NFC text and QR codes. A call made while a booking is pending is
+     * ignored; otherwise it replaces progDialog and bookDownloader, and cancelling the dialog
+     * cancels the running booking.
      */
     public void onNfcReadDone(String nfcText) {
         ZLog.i("NfcFragment: onNfcReadDone called. nfcText=" + nfcText);
         if(nfcText != null) {
+            if(bookDownloader != null) {
+                ZLog.e("NfcFragment: onNfcReadDone ignored, booking still pending");
+                return;
+            }
             progDialog = UiHelper.createProgressDialog(getActivity(), R.string.scan_res_search);
             progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if(bookDownloader != null) {
                         bookDownloader.cancel();
+                        bookDownloader = null;
                     }
                 }
             });
