@@ -78,7 +78,7 @@ public class ProviderToPlanResource extends ContentProvider
 				else
 				{
 					rowsDeleted = db.delete(TableToPlanResource.TABLE_NAME, TableToPlanResource.COLUMN_ID + "=" + id +
-							" AND " + selection, selectionArgs
+							" AND (" + selection + ")", selectionArgs
 					);
 				}
 				break;
@@ -181,7 +181,7 @@ public class ProviderToPlanResource extends ContentProvider
 				{
 					rowUpdated = sqlDB.update(
 							TableToPlanResource.TABLE_NAME, values, TableToPlanResource.COLUMN_ID + "=" + id +
-									" AND " + selection,
+									" AND (" + selection + ")",
 							selectionArgs
 					);
 				}
@@ -217,7 +217,7 @@ public class ProviderToPlanResource extends ContentProvider
 		sqlDB.setTransactionSuccessful();
 		sqlDB.endTransaction();
 		getContext().getContentResolver().notifyChange(uri, null);
-		return 0;
+		return values.length;
 	}
 
 	private void checkColumns(String[] projection)
