@@ -262,10 +262,10 @@ public class NfcContentReader extends AsyncTask<Tag, Void, String>
 		ZLog.i("Releasing NFC reader lock | ID: " + readerId + " | Source: " + releaseReason);
 		
 		// Clear the current reader if it's this one
-		currentReader.compareAndSet(this, null);
+		boolean wasCurrent = currentReader.compareAndSet(this, null);
 		
-		// Release the in-progress lock
-		if(readerInProgress.compareAndSet(true, false))
+		// Release the in-progress lock only if this reader is the one holding it
+		if(wasCurrent && readerInProgress.compareAndSet(true, false))
 		{
 			ZLog.d("=== NFC READER LOCK RELEASED === ID: " + readerId + " | Source: " + releaseReason);
 		}
