@@ -720,6 +720,7 @@ public class QrFragment extends Fragment implements IPickerListener {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 if (bookDownloader != null) {
+                    bookDownloader.cancel();
                     bookDownloader = null;
                 }
             }
@@ -767,6 +768,10 @@ public class QrFragment extends Fragment implements IPickerListener {
             storageQuantityDownloader.cancel();
             storageQuantityDownloader = null;
         }
+        if (resourceInformationDownloader != null) {
+            resourceInformationDownloader.cancel();
+            resourceInformationDownloader = null;
+        }
         super.onDestroy();
     }
 
@@ -777,9 +782,9 @@ public class QrFragment extends Fragment implements IPickerListener {
      * @return the amount we still have to return, or 0 if not found in list
      */
     public int getResourceQuantityToReturn(int resspcId) {
-        // Returns the count of the first list entry with this id, whatever its end date.
+        // Returns the count of the first open list entry (end date time 0) with this id.
         for (ModelPlanedResource item : scannedItems) {
-            if (item.getResource().getResspcId() == resspcId) {
+            if (item.getResource().getResspcId() == resspcId && item.getEndDate().getTime() == 0) {
                 return item.getCount();
             }
         }
