@@ -63,6 +63,7 @@ public class StorageContentActivity extends AppCompatActivity implements IPicker
     private StorageContentAdapter adapter;
     private ModelResource selectedResource;
     private String queryString;
+    private boolean downloadCancelled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,11 +213,24 @@ public class StorageContentActivity extends AppCompatActivity implements IPicker
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // Restarts a content download that was cancelled in onStop.
+        if(downloadCancelled && storageDownloader == null) {
+            downloadCancelled = false;
+            storageDownloader = ((BrabeviaApplication)getApplication()).getDownloaderFactory()
+                    .getAsyncDownloader(storageCallback, ResponseStorageContent.class);
+            storageDownloader.download(new RequestStorageContent(storageId));
+        }
+    }
+
+    @Override
     protected void onStop() {
         // Cancels a running content download when the activity is no longer visible.
         if(storageDownloader != null) {
             storageDownloader.cancel();
             storageDownloader = null;
+            downloadCancelled = true;
         }
 
         super.onStop();
