@@ -292,6 +292,12 @@ public class WorkerSearchFragment extends Fragment implements INfcCallback {
                         .getApplicationWindowToken(),
                 InputMethodManager.HIDE_NOT_ALWAYS);
 
+        // Only one search runs at a time. A pending one loses its dialog and request first.
+        if (workersDownloader != null) {
+            workersDownloader.cancel();
+            dismissDialog();
+        }
+
         // Emptied first because onDownloadSuccess adds to the list, which would otherwise mix old
         // and new results.
         workers.clear();
