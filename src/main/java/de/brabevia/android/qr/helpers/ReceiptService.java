@@ -172,7 +172,7 @@ public class ReceiptService  {
                 int code;
                 if(response == null){
                     code = SignatureCreatedEvent.INTERNET_CONNECTION;
-                } else if(response.getError().getCode() > 3){
+                } else if(response.getError() != null && response.getError().getCode() > 3){
                     code = response.getError().getCode();
                 } else {
                     code = SignatureCreatedEvent.CODE_UNKNOWN;
@@ -203,7 +203,7 @@ public class ReceiptService  {
                 int code;
                 if(response == null){
                     code = SignatureCreatedEvent.INTERNET_CONNECTION;
-                } else if(response.getError().getCode() > 3){
+                } else if(response.getError() != null && response.getError().getCode() > 3){
                     code = response.getError().getCode();
                 } else {
                     code = SignatureCreatedEvent.CODE_UNKNOWN;
