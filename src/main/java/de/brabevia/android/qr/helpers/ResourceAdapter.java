@@ -83,6 +83,8 @@ public class ResourceAdapter extends ArrayAdapter<ModelPlanedResource> {
 		if (jobNameVisible && resource.getJob() != null) {
 			holder.jobName.setVisibility(View.VISIBLE);
 			holder.jobName.setText(resource.getJob().getName());
+		} else {
+			holder.jobName.setVisibility(View.GONE);
 		}
 		return convertView;
 	}
