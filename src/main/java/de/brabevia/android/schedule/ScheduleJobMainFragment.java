@@ -356,10 +356,11 @@ public class ScheduleJobMainFragment extends Fragment implements INfcCallback {
         
         // Clean up NFC watchdog to prevent memory leaks
         if (nfcWatchdogRunnable != null) {
-            // Only the watchdog is removed here. The static lock stays as it is and is released by
-            // the reader's callbacks.
+            // The watchdog is removed here, so the static lock is released with it. A reader
+            // callback that arrives later finds the lock already free.
             nfcWatchdogHandler.removeCallbacks(nfcWatchdogRunnable);
             nfcWatchdogRunnable = null;
+            nfcReaderInProgress.set(false);
             ZLog.d("NFC watchdog handler cleaned up");
         }
     }
@@ -1073,13 +1074,14 @@ public class ScheduleJobMainFragment extends Fragment implements INfcCallback {
     public void downloadLastNextSchedule(final String identification, final Integer assignmentId)
     {
         BrabeviaApplication app = (BrabeviaApplication) getActivity().getApplication();
+        final Schedule target = scheduleList.isEmpty() ? null : scheduleList.get(0);
 
         downloader = app.getDownloaderFactory().getAsyncDownloader(new IDownloaderCallback<ResponseLastNextSchedule>() {
             @Override
             public void onDownloadSuccess(ResponseLastNextSchedule response) {
             // Responses that are not successful and download errors leave the shown entry without
             // last/next data.
-            if (response.isSuccess()) {
+            if (response.isSuccess() && (scheduleList.isEmpty() ? null : scheduleList.get(0)) == target) {
                 ModelLastNextSchedule model = response.getModelLastNextSchedule();
                 fillScheduleList(model);
             }
