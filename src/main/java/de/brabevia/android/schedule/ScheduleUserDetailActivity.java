@@ -38,7 +38,10 @@ public class ScheduleUserDetailActivity extends AppCompatActivity implements ITo
         }
 
         setContentView(R.layout.activity_schedule_detail);
-        switchToFragment(type, bundleExtras);
+        if (savedInstanceState == null)
+        {
+            switchToFragment(type, bundleExtras);
+        }
     }
 
     /**
