@@ -259,6 +259,7 @@ public class ScheduleUserMainFragment extends Fragment implements INfcCallback {
             handleTag();
         } else if (nfcTag != null) {
             UiHelper.createErrorToast(getActivity(), R.string.qr_empl_select);
+            nfcTag = null;
         }
     }
 
