@@ -171,9 +171,10 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule> {
             scheduleNextDate.setVisibility(View.INVISIBLE);
         }
 
-        // Cancels any load still pending for this recycled view, so an earlier row's picture does
-        // not arrive on top of this row.
+        // Cancels any load still pending for this recycled row's views, so an earlier row's picture
+        // does not arrive on top of this row.
         ImageLoader.getInstance().cancelDisplayTask(userImage);
+        ImageLoader.getInstance().cancelDisplayTask(userImageFollowUp);
         // '?' stays the initial when the worker has no name.
         char firstLetter = '?';
 
@@ -208,6 +209,9 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule> {
                 ImageLoader.getInstance().displayImage(uri, userImageFollowUp, profileImageOpts);
 
             }
+        } else {
+            userImage.setImageDrawable(null);
+            userImageFollowUp.setImageDrawable(null);
         }
 
 
