@@ -190,8 +190,8 @@ public abstract class SectionCursorAdapter extends CursorAdapter {
                     // small header. A new small name under the same big name gets only a small
                     // header. skips counts the headers inserted so far, so i + skips is the list
                     // position.
-                    if (!currentSection.equals(nextSection)) {
-                        if (!currentSection.getBigSection().equalsIgnoreCase(nextSection.getBigSection())) {
+                    if (i == 0 || !currentSection.equals(nextSection)) {
+                        if (i == 0 || !currentSection.getBigSection().equalsIgnoreCase(nextSection.getBigSection())) {
                             nextSection.setShowBigSection(true);
                             mSectionsIndexer.put(i + skips, nextSection);
                             mSectionNames.put(numberOfSection, nextSection.getBigSection());
