@@ -173,14 +173,17 @@ public class ProviderAssignment extends ContentProvider {
 		// All rows commit together in one transaction, and observers get a single notification
 		// afterwards.
 		db.beginTransaction();
-		for (ContentValues value : values) {
-			long assignmentId = db.insertWithOnConflict(TableAssignment.TABLE_NAME,
-					null, withModificationDate(value), SQLiteDatabase.CONFLICT_REPLACE);
-			if (assignmentId != -1)
-				insertedLines++;
+		try {
+			for (ContentValues value : values) {
+				long assignmentId = db.insertWithOnConflict(TableAssignment.TABLE_NAME,
+						null, withModificationDate(value), SQLiteDatabase.CONFLICT_REPLACE);
+				if (assignmentId != -1)
+					insertedLines++;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);
