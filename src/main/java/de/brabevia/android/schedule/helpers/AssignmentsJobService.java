@@ -650,7 +650,8 @@ public class AssignmentsJobService {
 			}
 
 			assignDate.setTime(assign.getStartDate());
-			if (assignDate.get(Calendar.DAY_OF_YEAR) == todayDate.get(Calendar.DAY_OF_YEAR)) {
+			if (assignDate.get(Calendar.YEAR) == todayDate.get(Calendar.YEAR)
+					&& assignDate.get(Calendar.DAY_OF_YEAR) == todayDate.get(Calendar.DAY_OF_YEAR)) {
 				ZLog.i("Cannot create assignment - found existing planned assignment ID=" +
 						assign.getId() + " for today");
 				return false;
@@ -732,6 +733,7 @@ public class AssignmentsJobService {
 			breakItem = new ModelScheduleAssignmentBreak(-1, assignment.getId(),
 					Calendar.getInstance().getTime(), null);
 			_database.addBreak(breakItem);
+			assignment.getBreaks().add(breakItem);
 		} else {
 			ZLog.d("Starting existing break ID=" + breakItem.getId());
 			breakItem.setActualBegin(Calendar.getInstance().getTime());
