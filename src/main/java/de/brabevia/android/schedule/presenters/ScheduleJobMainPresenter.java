@@ -350,7 +350,6 @@ public class ScheduleJobMainPresenter implements LoaderManager.LoaderCallbacks<C
             ZLog.w("=== SCAN CONCURRENCY === " + scanId + " | Lock prevents race conditions in: Worker lookup, Camera access, Photo upload");
             // Use safe parent call to avoid fragment detachment crashes
             safeParentCall("showErrorToast(scan_please_wait)", () -> parent.showErrorToast(R.string.scan_please_wait));
-            safeParentCall("showErrorToast(scan_please_wait)", () -> parent.showErrorToast(R.string.scan_please_wait));
             return;
         }
         
@@ -476,6 +475,8 @@ public class ScheduleJobMainPresenter implements LoaderManager.LoaderCallbacks<C
             ZLog.e("=== SCAN ERROR === ID: " + currentScanId + " | Worker lookup failed" +
                    " | error=" + (response != null && response.getError() != null ? response.getError().getMessage() : "Unknown error"));
             ZLog.e("=== SCAN FAILURE REASON === " + currentScanId + " | Possible causes: Invalid ID, Network error, Server unavailable");
+            pendingUpdateRunnable = null;
+            releaseScanLock(currentScanId, "worker lookup failed");
             if (parent != null) {
                 parent.showTagInvalidDialog(session != null ? session.identification : currentScanId);
                 ZLog.i("=== SCAN UI UPDATE === " + currentScanId + " | Showing invalid tag dialog to user");
@@ -1122,12 +1123,14 @@ public class ScheduleJobMainPresenter implements LoaderManager.LoaderCallbacks<C
                     ZLog.i("=== Background queue setting enabled | ID: " + scanId + " | storing locally for background upload");
                     
                     // Ensure writer is initialized
-                    if (writerScanPictures == null) {
-                        writerScanPictures = new WriterScanPictures(FacebookSdk.getApplicationContext());
+                    WriterScanPictures writer = writerScanPictures;
+                    if (writer == null) {
+                        writer = new WriterScanPictures(FacebookSdk.getApplicationContext());
+                        writerScanPictures = writer;
                     }
                     
                     // Write to local storage instead of uploading
-                    writerScanPictures.writeScanPictureAndSync(model);
+                    writer.writeScanPictureAndSync(model);
                     
                     // Show success message that the scan was queued for background upload
                     // Use safe parent call to avoid fragment detachment crashes
