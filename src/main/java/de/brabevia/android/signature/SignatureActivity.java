@@ -235,8 +235,10 @@ public class SignatureActivity extends AppCompatActivity {
             File mFile = helper.createImageFile();
             Bitmap bitmap = getResizedBitmap(drawingView.getDrawingCache(), 1000, 1000);
 
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(mFile.getAbsolutePath()))) {
-                return mFile.getAbsolutePath();
+            try (FileOutputStream out = new FileOutputStream(mFile.getAbsolutePath())) {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out)) {
+                    return mFile.getAbsolutePath();
+                }
             }
         } catch (IOException e1) {
             e1.printStackTrace();
