@@ -74,12 +74,16 @@ public class UpdateDownloaderActivity extends Activity
 								Context context = UpdateDownloaderActivity.this;
 								Intent intent = new Intent(UpdateDownloaderActivity.this, UpdateDownloaderActivity.class);
 								intent.setAction(PACKAGE_INSTALLED_ACTION);
-								PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+								PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
 								IntentSender statusReceiver = pendingIntent.getIntentSender();
 
 								// Commit the session (this actually installs it.)
 								session.commit(statusReceiver);
 							} catch (IOException e) {
+								if (session != null) {
+									session.abandon();
+								}
 								throw new RuntimeException("Couldn't install package", e);
 							} catch (RuntimeException e) {
 								if (session != null) {
@@ -110,6 +114,15 @@ public class UpdateDownloaderActivity extends Activity
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					updateHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// run on UI thread.
+							dialog.dismiss();
+						}
+					});
 				}
 			}
 		});
