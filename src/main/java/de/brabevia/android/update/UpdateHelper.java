@@ -73,15 +73,14 @@ public class UpdateHelper
 				throw new RuntimeException(String.format("Received %d from server", statusCode));
 			}
 
-			InputStream inputStream = urlConnection.getInputStream();
-			OutputStream outputStream = openDownloadFile(context, file);
-			byte[] buffer = new byte[4096];
-			int bytesRead;
-			while ((bytesRead = inputStream.read(buffer)) > 0) {
-				outputStream.write(buffer, 0, bytesRead);
+			try (InputStream inputStream = urlConnection.getInputStream();
+					OutputStream outputStream = openDownloadFile(context, file)) {
+				byte[] buffer = new byte[4096];
+				int bytesRead;
+				while ((bytesRead = inputStream.read(buffer)) > 0) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
 			}
-			outputStream.close();
-			inputStream.close();
 		} finally {
 			urlConnection.disconnect();
 		}
