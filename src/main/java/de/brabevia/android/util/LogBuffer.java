@@ -155,6 +155,12 @@ public class LogBuffer {
         } catch (SQLiteException e) {
             android.util.Log.e(TAG, "Failed to write log entries to database: " + e.getMessage());
             android.util.Log.e(TAG, android.util.Log.getStackTraceString(e));
+
+            // Put the batch back in front of newer entries and try again after the batch timeout.
+            synchronized (pendingLock) {
+                pendingEntries.addAll(0, entriesToFlush);
+                backgroundHandler.postDelayed(flushRunnable, BATCH_TIMEOUT_MS);
+            }
             
             // Check for corruption and recreate if necessary
             if (e.getMessage() != null && e.getMessage().contains("corrupt")) {
