@@ -41,14 +41,16 @@ public class LogSyncHelper {
 
     /**
      * Enable periodic log synchronization to the Brabevia server.
-     * The sync will run every 5 minutes by default and requires a network connection.
+     * The sync will run at the minimum periodic interval (15 minutes) by default and requires a network connection.
      * If sync was previously disabled due to server error, it will not be enabled.
      *
      * @param context Application context
      */
     public static void enableLogSync(Context context) {
-        // Default interval is 5 minutes, passed through the same clamping as any other caller.
-        enableLogSync(context, 5, TimeUnit.MINUTES);
+        // Default interval is the minimum periodic interval, passed through the same clamping as any other caller.
+        enableLogSync(context,
+                (int) TimeUnit.MILLISECONDS.toMinutes(PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS),
+                TimeUnit.MINUTES);
     }
 
     /**
