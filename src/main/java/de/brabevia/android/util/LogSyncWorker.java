@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -132,6 +133,10 @@ public class LogSyncWorker extends Worker {
 
             // Upload log file to server
             boolean uploadSuccess = uploadLogFile(logFile);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.cancel(1002);
+            }
 
             // currentTime was taken before the file was built, so entries logged during the upload
             // fall after the stored mark.
@@ -437,8 +442,8 @@ public class LogSyncWorker extends Worker {
             LogUploadRequest request = new LogUploadRequest(deviceId, encodedLogData, isCompressed);
 
             // Use a flag to track if the operation completed
-            final boolean[] uploadSuccess = {false};
-            final boolean[] operationComplete = {false};
+            final AtomicBoolean uploadSuccess = new AtomicBoolean(false);
+            final AtomicBoolean operationComplete = new AtomicBoolean(false);
 
             IDownloaderCallback<LogUploadResponse> callback = new IDownloaderCallback<LogUploadResponse>() {
                 @Override
@@ -457,8 +462,8 @@ public class LogSyncWorker extends Worker {
                     showNotification(context, "Brabevia Log Sync", "Log upload completed successfully", 1003, true);
 
                     // Update operation status
-                    uploadSuccess[0] = true;
-                    operationComplete[0] = true;
+                    uploadSuccess.set(true);
+                    operationComplete.set(true);
                 }
 
                 @Override
@@ -483,8 +488,8 @@ public class LogSyncWorker extends Worker {
                     }
 
                     // Update operation status
-                    uploadSuccess[0] = false;
-                    operationComplete[0] = true;
+                    uploadSuccess.set(false);
+                    operationComplete.set(true);
                 }
             };
 
@@ -496,16 +501,16 @@ public class LogSyncWorker extends Worker {
             long startTime = System.currentTimeMillis();
             // Blocks the worker thread for at most 30,000 ms, checking every 100 ms (up to 300
             // checks). A late callback after the timeout can still mark entries as synced.
-            while (!operationComplete[0] && (System.currentTimeMillis() - startTime < 30000)) {
+            while (!operationComplete.get() && (System.currentTimeMillis() - startTime < 30000)) {
                 Thread.sleep(100);
             }
 
-            if (!operationComplete[0]) {
+            if (!operationComplete.get()) {
                 ZLog.e("Log upload timed out");
                 return false;
             }
 
-            return uploadSuccess[0];
+            return uploadSuccess.get();
 
         } catch (Exception e) {
             ZLog.e("Error uploading log file: " + e.getMessage());
