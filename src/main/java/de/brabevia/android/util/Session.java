@@ -41,8 +41,9 @@ public class Session {
                 modelUser = PreferenceHelper.getUserModel();
                 setUserFeatures(PreferenceHelper.getFeatures());
 
-                // The fields above stay assigned even when this returns false.
+                // The fields above, except userid, stay assigned even when this returns false.
                 if (modelUser == null) {
+                    userid = -1;
                     return false;
                 }
 
