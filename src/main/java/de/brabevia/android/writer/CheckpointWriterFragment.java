@@ -292,6 +292,11 @@ public class CheckpointWriterFragment extends Fragment implements INfcCallback, 
 
         private final CheckpointWriterFragment fragment;
 
+        public MyNfcWriterDialog() {
+            super();
+            this.fragment = null;
+        }
+
         public MyNfcWriterDialog(@NonNull CheckpointWriterFragment fragment) {
             super();
             this.fragment = fragment;
@@ -300,8 +305,10 @@ public class CheckpointWriterFragment extends Fragment implements INfcCallback, 
         @Override
         public void onDismiss(@NonNull final DialogInterface dialog) {
             super.onDismiss(dialog);
-            fragment.selectedCheckpoint = null;
-            fragment.nfcWriteDialog = null;
+            if (fragment != null) {
+                fragment.selectedCheckpoint = null;
+                fragment.nfcWriteDialog = null;
+            }
             ZLog.e("onDismiss");
         }
     }
