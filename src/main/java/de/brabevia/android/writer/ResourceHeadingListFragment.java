@@ -128,6 +128,9 @@ public class ResourceHeadingListFragment extends Fragment implements LoaderManag
 						resourcesList.setVisibility(View.VISIBLE);
 					}
 					refLayout.setRefreshing(false);
+					// Restores the stored headings that were cleared when the refresh began.
+					getLoaderManager().initLoader(0, null,
+							ResourceHeadingListFragment.this);
 					if (getActivity() != null) {
 						UiHelper.createErrorToast(getActivity(),
 								R.string.error_connection);
