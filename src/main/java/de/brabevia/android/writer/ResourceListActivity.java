@@ -184,6 +184,10 @@ public class ResourceListActivity extends AppCompatActivity implements
 
         private final ResourceListActivity activity;
 
+        public MyNfcWriterDialog() {
+            this.activity = null;
+        }
+
         public MyNfcWriterDialog(ResourceListActivity activity) {
             this.activity = activity;
         }
@@ -191,7 +195,11 @@ public class ResourceListActivity extends AppCompatActivity implements
         @Override
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
-            activity.resetSelectedResource();
+            ResourceListActivity host = activity != null
+                    ? activity : (ResourceListActivity) getActivity();
+            if (host != null) {
+                host.resetSelectedResource();
+            }
             ZLog.e("onDismiss");
         }
     }
