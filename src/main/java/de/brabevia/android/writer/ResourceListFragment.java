@@ -46,17 +46,22 @@ public class ResourceListFragment extends Fragment implements LoaderManager.Load
 	private ResourceAdapter adapter;
 	
 	/**
-	 * The id is kept in a field and used both for the request and for the respcs_id filter of the
-	 * query.
+	 * The id is kept in the arguments and a field and used both for the request and for the
+	 * respcs_id filter of the query.
 	 */
 	public static ResourceListFragment getInstance(int id) {
 		ResourceListFragment fragment = new ResourceListFragment();
 		fragment.resId = id;
+		Bundle args = new Bundle();
+		args.putInt("resId", id);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if(getArguments() != null)
+			resId = getArguments().getInt("resId", resId);
 		View view = inflater.inflate(R.layout.fragment_headings_list, container, false);
 		loadingLayout = (LinearLayout)view.findViewById(R.id.loadingLayout);		
 		refLayout = (SwipeRefreshLayout)view.findViewById(R.id.loadingContainer);		
@@ -65,7 +70,7 @@ public class ResourceListFragment extends Fragment implements LoaderManager.Load
 			@Override
 			public void onRefresh() {
 				// A non-null downloader marks a request as started. While it is set, further
-				// swipes start nothing. Only a successful download clears it.
+				// swipes start nothing. A finished or cancelled download clears it.
 				if(resourceDownloader == null) {				
 					// Empties the list while the new download runs.
 					adapter.swapCursor(null);
@@ -118,6 +123,7 @@ public class ResourceListFragment extends Fragment implements LoaderManager.Load
 				
 				@Override
 				public void onDownloadError(ResponseResourcesList obj) {
+					resourceDownloader = null;
 					ZLog.e("onError");
 					if(loadingLayout.getVisibility() == View.VISIBLE) {
 						loadingLayout.setVisibility(View.GONE);
@@ -153,6 +159,7 @@ public class ResourceListFragment extends Fragment implements LoaderManager.Load
 		// the views go away.
 		if(resourceDownloader != null) 
 			resourceDownloader.cancel();		
+		resourceDownloader = null;
 		
 		super.onDestroyView();
 	}
