@@ -169,6 +169,8 @@ public class ProviderResourceHeading extends ContentProvider {
 		}
 		if (insertedLines == values.length) {
 			db.setTransactionSuccessful();
+		} else {
+			insertedLines = 0;
 		}
 
 		db.endTransaction();
