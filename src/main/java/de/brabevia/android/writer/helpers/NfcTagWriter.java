@@ -89,14 +89,16 @@ public class NfcTagWriter {
             if (ndef != null) {
                 // If the tag is already formatted, just write the message to it
                 ndef.connect();
+                try {
+                    if (!ndef.isWritable()) {
+                        return false;
+                    }
 
-                if (!ndef.isWritable()) {
-                    return false;
+                    // Write the message
+                    ndef.writeNdefMessage(messageToWrite);
+                } finally {
+                    ndef.close();
                 }
-
-                // Write the message
-                ndef.writeNdefMessage(messageToWrite);
-                ndef.close();
 
                 return true;
             }
@@ -107,8 +109,11 @@ public class NfcTagWriter {
             if (format != null) {
                 // If the tag is not formatted, format it with the message
                 format.connect();
-                format.format(messageToWrite);
-                format.close();
+                try {
+                    format.format(messageToWrite);
+                } finally {
+                    format.close();
+                }
 
                 return true;
             }
@@ -131,18 +136,20 @@ public class NfcTagWriter {
         }
         try {
             mifare.connect();
-            ByteConverter bc =  new ByteConverter(readPage(mifare, 0));
-            
-        	// The key is page 0's four bytes, converted by ByteConverter and cast to int.
-        	int myInt = encrypter.encrypt(id, (int) bc.toLong());
-        	ZLog.e("id: " + (int) bc.toLong());
-        	ZLog.e("normal: " + id);
-        	ZLog.e("encrypted: " + myInt);
-        	ByteConverter converter = ByteConverter.fromLong(myInt);
-        	mifare.writePage(0x27, converter.getBytes());
-        	
-            // Close the connection
-        	mifare.close();
+            try {
+                ByteConverter bc =  new ByteConverter(readPage(mifare, 0));
+
+                // The key is page 0's four bytes, converted by ByteConverter and cast to int.
+                int myInt = encrypter.encrypt(id, (int) bc.toLong());
+                ZLog.e("id: " + (int) bc.toLong());
+                ZLog.e("normal: " + id);
+                ZLog.e("encrypted: " + myInt);
+                ByteConverter converter = ByteConverter.fromLong(myInt);
+                mifare.writePage(0x27, converter.getBytes());
+            } finally {
+                // Close the connection
+                mifare.close();
+            }
 
         	// The MifareUltralight connection is closed before this, because a tag allows only one
         	// technology connection at a time.
@@ -150,10 +157,12 @@ public class NfcTagWriter {
         	if (ndef != null) {
         		// If the tag is already formatted, just write the message to it
         		ndef.connect();
-
-        		// Write the message
-        		ndef.writeNdefMessage(messageToWrite);
-        		ndef.close();
+        		try {
+        			// Write the message
+        			ndef.writeNdefMessage(messageToWrite);
+        		} finally {
+        			ndef.close();
+        		}
         		return true;
         	}
 
@@ -161,8 +170,11 @@ public class NfcTagWriter {
         	if (format != null) {
         		// If the tag is not formatted, format it with the message
         		format.connect();
-        		format.format(messageToWrite);
-        		format.close();
+        		try {
+        			format.format(messageToWrite);
+        		} finally {
+        			format.close();
+        		}
         		return true;
         	}
         }
