@@ -75,8 +75,9 @@ public class WriterScanPictures {
     public List<ModelScanPicture> getCachedScanPictures() {
         ZLog.i("WriterScanPictures: getCachedScanPictures called");
         List<ModelScanPicture> scanPictures = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(ProviderScanPicture.CONTENT_URI,
+            cursor = context.getContentResolver().query(ProviderScanPicture.CONTENT_URI,
                     new String[]{"picture", "scanDateTime", "tms", "stf", "transactionType", "id", "checkinCheckout", "tooEarlyTooLate"},
                     null, null, null);
 
@@ -106,6 +107,10 @@ public class WriterScanPictures {
             ZLog.i("WriterScanPictures: getCachedScanPictures found " + scanPictures.size() + " pictures");
         } catch (Exception e) {
             ZLog.e("WriterScanPictures: Error in getCachedScanPictures: " + e.getMessage());
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return scanPictures;
