@@ -144,7 +144,7 @@ public class ProviderSettingsDefinition extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete(TableSettingsDefinition.TABLE_NAME,
                             TableSettingsDefinition.COLUMN_PROP + "=" + id
-                                    + " AND " + selection,
+                                    + " AND (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -186,8 +186,8 @@ public class ProviderSettingsDefinition extends ContentProvider {
                     rowsUpdated = sqlDB.update(TableSettingsDefinition.TABLE_NAME,
                             values,
                             TableSettingsDefinition.COLUMN_PROP + "=" + id
-                                    + " AND "
-                                    + selection,
+                                    + " AND ("
+                                    + selection + ")",
                             selectionArgs);
                 }
                 break;

@@ -149,8 +149,8 @@ public class ProviderEvent extends ContentProvider {
 						TableEvent.COLUMN_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.delete(TableEvent.TABLE_NAME,
-						TableEvent.COLUMN_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEvent.COLUMN_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -182,8 +182,8 @@ public class ProviderEvent extends ContentProvider {
 						TableEvent.COLUMN_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.update(TableEvent.TABLE_NAME, values,
-						TableEvent.COLUMN_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEvent.COLUMN_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

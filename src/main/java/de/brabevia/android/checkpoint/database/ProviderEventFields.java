@@ -148,8 +148,8 @@ public class ProviderEventFields extends ContentProvider {
 						TableEventFields.COLUMN_EVENT_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.delete(TableEventFields.TABLE_NAME,
-						TableEventFields.COLUMN_EVENT_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEventFields.COLUMN_EVENT_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -181,8 +181,8 @@ public class ProviderEventFields extends ContentProvider {
 						TableEventFields.COLUMN_EVENT_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.update(TableEventFields.TABLE_NAME, values,
-						TableEventFields.COLUMN_EVENT_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEventFields.COLUMN_EVENT_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -139,8 +139,8 @@ public class ProviderEventImages extends ContentProvider {
 						TableEventImages.COLUMN_EVENT_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.delete(TableEventImages.TABLE_NAME,
-						TableEventImages.COLUMN_EVENT_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEventImages.COLUMN_EVENT_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -172,8 +172,8 @@ public class ProviderEventImages extends ContentProvider {
 						TableEventImages.COLUMN_EVENT_ID + "=" + eventId, null);
 			} else {
 				rowsAffected = db.update(TableEventImages.TABLE_NAME, values,
-						TableEventImages.COLUMN_EVENT_ID + "=" + eventId + " AND "
-								+ selection, selectionArgs);
+						TableEventImages.COLUMN_EVENT_ID + "=" + eventId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -148,8 +148,8 @@ public class ProviderLayoutDefinition extends ContentProvider {
 						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId, null);
 			} else {
 				rowsAffected = db.delete(TableLayoutDefinition.TABLE_NAME,
-						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId + " AND "
-								+ selection, selectionArgs);
+						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -181,8 +181,8 @@ public class ProviderLayoutDefinition extends ContentProvider {
 						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId, null);
 			} else {
 				rowsAffected = db.update(TableLayoutDefinition.TABLE_NAME, values,
-						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId + " AND "
-								+ selection, selectionArgs);
+						TableLayoutDefinition.COLUMN_JOB_ID + "=" + jobId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

@@ -149,8 +149,8 @@ public class ProviderLayoutField extends ContentProvider {
 						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId, null);
 			} else {
 				rowsAffected = db.delete(TableLayoutField.TABLE_NAME,
-						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId + " AND "
-								+ selection, selectionArgs);
+						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -182,8 +182,8 @@ public class ProviderLayoutField extends ContentProvider {
 						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId, null);
 			} else {
 				rowsAffected = db.update(TableLayoutField.TABLE_NAME, values,
-						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId + " AND "
-								+ selection, selectionArgs);
+						TableLayoutField.COLUMN_LAYOUT_ID + "=" + layoutId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

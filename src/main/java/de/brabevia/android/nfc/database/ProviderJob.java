@@ -74,7 +74,7 @@ public class ProviderJob extends ContentProvider
 				else
 				{
 					rowsDeleted = db.delete(TableJob.TABLE_NAME, TableJob.COLUMN_ID + "=" + id +
-							" AND " + selection, selectionArgs
+							" AND (" + selection + ")", selectionArgs
 					);
 				}
 				break;
@@ -170,7 +170,7 @@ public class ProviderJob extends ContentProvider
 				{
 					rowUpdated = sqlDB.update(
 							TableJob.TABLE_NAME, values, TableJob.COLUMN_ID + "=" + id +
-									" AND " + selection,
+									" AND (" + selection + ")",
 							selectionArgs
 					);
 				}

@@ -77,7 +77,7 @@ public class ProviderResource extends ContentProvider
 				else
 				{
 					rowsDeleted = db.delete(TableResource.TABLE_NAME, TableResource.COLUMN_ID + "=" + id +
-							" AND " + selection, selectionArgs
+							" AND (" + selection + ")", selectionArgs
 					);
 				}
 				break;
@@ -173,7 +173,7 @@ public class ProviderResource extends ContentProvider
 				{
 					rowUpdated = sqlDB.update(
 							TableResource.TABLE_NAME, values, TableResource.COLUMN_ID + "=" + id +
-									" AND " + selection,
+									" AND (" + selection + ")",
 							selectionArgs
 					);
 				}

@@ -91,7 +91,7 @@ public class ProviderStorageContent extends ContentProvider
 				else
 				{
 					rowsDeleted = db.delete(TableStorageContent.TABLE_NAME,
-							TableStorageContent.COLUMN_STORAGE_ID + "=" + id + " AND " + selection, selectionArgs
+							TableStorageContent.COLUMN_STORAGE_ID + "=" + id + " AND (" + selection + ")", selectionArgs
 					);
 				}
 				break;
@@ -188,7 +188,7 @@ public class ProviderStorageContent extends ContentProvider
 				{
 					rowUpdated = sqlDB.update(
 							TableStorageContent.TABLE_NAME, values,
-							TableStorageContent.COLUMN_STORAGE_ID + "=" + id + " AND " + selection,
+							TableStorageContent.COLUMN_STORAGE_ID + "=" + id + " AND (" + selection + ")",
 							selectionArgs
 					);
 				}

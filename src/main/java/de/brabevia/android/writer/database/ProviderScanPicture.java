@@ -133,8 +133,8 @@ public class ProviderScanPicture extends ContentProvider {
 						TableScanPicture.COLUMN_ID + "=" + pictureId, null);
 			} else {
 				rowsAffected = db.delete(TableScanPicture.TABLE_NAME,
-						TableScanPicture.COLUMN_ID + "=" + pictureId + " AND "
-								+ selection, selectionArgs);
+						TableScanPicture.COLUMN_ID + "=" + pictureId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -165,8 +165,8 @@ public class ProviderScanPicture extends ContentProvider {
 						TableScanPicture.COLUMN_ID + "=" + pictureId, null);
 			} else {
 				rowsAffected = db.update(TableScanPicture.TABLE_NAME, values,
-						TableScanPicture.COLUMN_ID + "=" + pictureId + " AND "
-								+ selection, selectionArgs);
+						TableScanPicture.COLUMN_ID + "=" + pictureId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:

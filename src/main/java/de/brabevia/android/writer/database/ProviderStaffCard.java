@@ -132,8 +132,8 @@ public class ProviderStaffCard extends ContentProvider {
 						TableStaffCard.COLUMN_ID + "=" + cardId, null);
 			} else {
 				rowsAffected = db.delete(TableStaffCard.TABLE_NAME,
-						TableStaffCard.COLUMN_ID + "=" + cardId + " AND "
-								+ selection, selectionArgs);
+						TableStaffCard.COLUMN_ID + "=" + cardId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
@@ -164,8 +164,8 @@ public class ProviderStaffCard extends ContentProvider {
 						TableStaffCard.COLUMN_ID + "=" + cardId, null);
 			} else {
 				rowsAffected = db.update(TableStaffCard.TABLE_NAME, values,
-						TableStaffCard.COLUMN_ID + "=" + cardId + " AND "
-								+ selection, selectionArgs);
+						TableStaffCard.COLUMN_ID + "=" + cardId + " AND ("
+								+ selection + ")", selectionArgs);
 			}
 			break;
 		default:
