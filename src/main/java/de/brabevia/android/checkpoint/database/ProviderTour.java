@@ -158,19 +158,21 @@ public class ProviderTour extends ContentProvider {
 		// positive row id; otherwise endTransaction rolls back all rows. A tour that is already
 		// stored is replaced, so saving the chosen tour again does not fail the batch.
 		db.beginTransaction();
-		for (ContentValues value : values) {
-			long tourId = db.insertWithOnConflict(TableTour.TABLE_NAME, null,
-					value, SQLiteDatabase.CONFLICT_REPLACE);
-			if (tourId > 0)
-				insertedLines++;
+		try {
+			for (ContentValues value : values) {
+				long tourId = db.insertWithOnConflict(TableTour.TABLE_NAME, null,
+						value, SQLiteDatabase.CONFLICT_REPLACE);
+				if (tourId > 0)
+					insertedLines++;
+			}
+			if (insertedLines == values.length) {
+				db.setTransactionSuccessful();
+			} else {
+				insertedLines = 0;
+			}
+		} finally {
+			db.endTransaction();
 		}
-		if (insertedLines == values.length) {
-			db.setTransactionSuccessful();
-		} else {
-			insertedLines = 0;
-		}
-
-		db.endTransaction();
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -208,14 +208,20 @@ public class ProviderToPlanResource extends ContentProvider
 		// All rows commit together in one transaction, and observers get a single notification
 		// afterwards.
 		sqlDB.beginTransaction();
-		for(ContentValues value : values)
+		try
 		{
-			sqlDB.insertWithOnConflict(
-					TableToPlanResource.TABLE_NAME, null, value, SQLiteDatabase.CONFLICT_REPLACE
-			);
+			for(ContentValues value : values)
+			{
+				sqlDB.insertWithOnConflict(
+						TableToPlanResource.TABLE_NAME, null, value, SQLiteDatabase.CONFLICT_REPLACE
+				);
+			}
+			sqlDB.setTransactionSuccessful();
 		}
-		sqlDB.setTransactionSuccessful();
-		sqlDB.endTransaction();
+		finally
+		{
+			sqlDB.endTransaction();
+		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return values.length;
 	}

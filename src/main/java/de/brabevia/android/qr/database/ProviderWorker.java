@@ -139,14 +139,17 @@ public class ProviderWorker extends ContentProvider {
 		// All rows commit together in one transaction, and observers get a single notification
 		// afterwards.
 		db.beginTransaction();
-		for (ContentValues value : values) {
-			long workerId = db.insertWithOnConflict(TableWorker.TABLE_NAME,
-					null, value, SQLiteDatabase.CONFLICT_REPLACE);
-			if (workerId != -1)
-				insertedLines++;
+		try {
+			for (ContentValues value : values) {
+				long workerId = db.insertWithOnConflict(TableWorker.TABLE_NAME,
+						null, value, SQLiteDatabase.CONFLICT_REPLACE);
+				if (workerId != -1)
+					insertedLines++;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);

@@ -138,14 +138,17 @@ public class ProviderJop extends ContentProvider {
 		// All rows commit together in one transaction, and observers get a single notification
 		// afterwards.
 		db.beginTransaction();
-		for (ContentValues value : values) {
-			long jopId = db.insertWithOnConflict(TableJop.TABLE_NAME,
-					null, value, SQLiteDatabase.CONFLICT_REPLACE);
-			if (jopId != -1)
-				insertedLines++;
+		try {
+			for (ContentValues value : values) {
+				long jopId = db.insertWithOnConflict(TableJop.TABLE_NAME,
+						null, value, SQLiteDatabase.CONFLICT_REPLACE);
+				if (jopId != -1)
+					insertedLines++;
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);

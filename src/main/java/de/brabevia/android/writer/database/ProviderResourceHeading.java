@@ -161,19 +161,21 @@ public class ProviderResourceHeading extends ContentProvider {
 		// The whole batch runs in one transaction. It is committed only if every insert returned a
 		// row id; otherwise endTransaction rolls back all rows.
 		db.beginTransaction();
-		for (ContentValues value : values) {
-			long headingId = db.insertWithOnConflict(TableResourceHeading.TABLE_NAME,
-					null, value, SQLiteDatabase.CONFLICT_REPLACE);
-			if (headingId != -1)
-				insertedLines++;
+		try {
+			for (ContentValues value : values) {
+				long headingId = db.insertWithOnConflict(TableResourceHeading.TABLE_NAME,
+						null, value, SQLiteDatabase.CONFLICT_REPLACE);
+				if (headingId != -1)
+					insertedLines++;
+			}
+			if (insertedLines == values.length) {
+				db.setTransactionSuccessful();
+			} else {
+				insertedLines = 0;
+			}
+		} finally {
+			db.endTransaction();
 		}
-		if (insertedLines == values.length) {
-			db.setTransactionSuccessful();
-		} else {
-			insertedLines = 0;
-		}
-
-		db.endTransaction();
 
 		// Standard notification
 		getContext().getContentResolver().notifyChange(uri, null);
