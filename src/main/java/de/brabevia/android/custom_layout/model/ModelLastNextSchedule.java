@@ -124,12 +124,12 @@ public class ModelLastNextSchedule {
     /**
      * Returns null only when no last or next assignment matches and now is not positive.
      */
-    public static ModelLastNextSchedule getLastNextScheduleFromDb(int tmsId, int employeeId, long now) {
+    public static ModelLastNextSchedule getLastNextScheduleFromDb(int employeeId, int tmsId, long now) {
         ModelLastNextSchedule scanInfo = null;
         // Both queries bind these values in order: stf_id to the first, the cutoff time to the
         // second, and the excluded tms_id to the third. The cutoff is the current clock, not the
         // now argument.
-        String[] projections = new String[]{String.valueOf(tmsId), String.valueOf(new Date().getTime()), String.valueOf(employeeId)};
+        String[] projections = new String[]{String.valueOf(employeeId), String.valueOf(new Date().getTime()), String.valueOf(tmsId)};
 
         // Fetch lastScan
         Cursor cursor = BrabeviaApplication.getContext().getContentResolver().query(ProviderAssignmentLastNext.CONTENT_URI,
@@ -197,7 +197,7 @@ public class ModelLastNextSchedule {
             // Follow directly adjoining assignments to find the end of the current one
             while (searchEnd) {
                 // This query binds only stf_id and the exact start time.
-                String[] projections2 = new String[]{String.valueOf(tmsId), String.valueOf(netxLoop)};
+                String[] projections2 = new String[]{String.valueOf(employeeId), String.valueOf(netxLoop)};
                 cursor = BrabeviaApplication.getContext().getContentResolver().query(ProviderAssignmentLastNext.CONTENT_URI,
                         ProviderAssignmentLastNext.available, "stf_id =?" +
                                 " AND next_schedule=?",
