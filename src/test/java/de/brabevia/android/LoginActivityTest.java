@@ -39,13 +39,7 @@ public class LoginActivityTest {
     @Test
     public void goodLoginEndsBehindTheLicence() {
         TestHost.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("de.brabevia.prefs.code", "1234").commit();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-        ((EditText) activity.findViewById(R.id.login)).setText("anna");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret");
-        activity.findViewById(R.id.button_login).performClick();
+        LoginActivity activity = logInAsAnna();
 
         String refused = activity.getString(R.string.main_error_no_features);
         TestHost.waitFor(() -> refused.equals(TestHost.latestToast()));
@@ -57,13 +51,7 @@ public class LoginActivityTest {
     public void namedWebserviceUrlOnTheSelfHostedServerStillEndsTheLogin() throws Exception {
         String url = TestHost.startBackend();
         BackendStandIn.data().put("webServiceUrl", url);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("de.brabevia.prefs.code", "1234").commit();
-        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-
-        ((EditText) activity.findViewById(R.id.login)).setText("anna");
-        ((EditText) activity.findViewById(R.id.password)).setText("secret");
-        activity.findViewById(R.id.button_login).performClick();
+        LoginActivity activity = logInAsAnna();
 
         String refused = activity.getString(R.string.main_error_no_features);
         TestHost.waitFor(() -> refused.equals(TestHost.latestToast()));
@@ -105,6 +93,17 @@ public class LoginActivityTest {
         expectToast(R.string.error_connection);
         assertEquals(-1, Session.userid);
         assertTrue(!activity.isFinishing());
+    }
+
+    /** Opens the login screen with the code 1234 stored and logs in as anna. */
+    private static LoginActivity logInAsAnna() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("de.brabevia.prefs.code", "1234").commit();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login)).setText("anna");
+        ((EditText) activity.findViewById(R.id.password)).setText("secret");
+        activity.findViewById(R.id.button_login).performClick();
+        return activity;
     }
 
     private static void tryAgain(LoginActivity activity) {
