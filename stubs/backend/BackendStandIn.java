@@ -60,16 +60,11 @@ public class BackendStandIn {
 	private static ExecutorService executor;
 	private static JSONObject state;
 	private static String baseUrl;
-	private static int port;
 
 	/** Starts on a free port of 127.0.0.1 with fresh data and returns "http://127.0.0.1:PORT/". */
 	public static synchronized String start() {
 		stop();
-		// Later starts reuse the first port: the app builds some addresses once per process
-		// (ImagePathFactory's picture URLs), and those must keep reaching the stand-in.
-		String url = open(port);
-		port = server.getAddress().getPort();
-		return url;
+		return open(0);
 	}
 
 	public static synchronized void stop() {

@@ -88,6 +88,20 @@ public class EventDetailsTest {
         assertNotNull(((ImageView) preview.findViewById(R.id.event_image)).getDrawable());
     }
 
+    /** A picture shown before the user points the app at their own server comes from that server after. */
+    @Test
+    public void picturesFollowTheServerTheUserSwitchesTo() throws Exception {
+        Robolectric.buildActivity(ImagePreviewActivity.class, new Intent().putExtra(ImagePreviewActivity.INTENT_ID, 1)).setup();
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.CHECKPOINT);
+        assertTrue(new ImageUploader(new RequestUploadEventImage(7001).createRequest(), pictureFile("a.png")).upload());
+        int pictureId = BackendStandIn.data().getJSONArray("pictures").getJSONObject(0).getInt("id");
+        ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class,
+                new Intent().putExtra(ImagePreviewActivity.INTENT_ID, pictureId)).setup().get();
+        TestHost.waitFor(() -> preview.findViewById(R.id.event_loader).getVisibility() == View.GONE);
+        assertNotNull(((ImageView) preview.findViewById(R.id.event_image)).getDrawable());
+    }
+
     @Test
     public void unknownEventClosesWithAnError() {
         TestHost.startBackend();
