@@ -14,12 +14,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import de.brabevia.android.TestHost;
 import de.brabevia.android.downloader.request.IHttpRequest;
 import de.brabevia.android.license.FEATURE;
+import de.brabevia.android.models.ModelScheduleAssignmentBreak;
 import de.brabevia.android.schedule.database.ProviderAssignment;
+import de.brabevia.android.schedule.helpers.AssignmentDatabase;
+import de.brabevia.android.schedule.helpers.AssignmentHelper;
 import de.brabevia.android.schedule.updater.database.AssignmentServiceStarter;
 import de.brabevia.android.schedule.updater.net.AssignmentUpdateStarter;
 import de.brabevia.android.schedule.updater.net.AssignmentsSynchronizer;
@@ -95,5 +99,19 @@ public class ShiftSyncTest {
         TestHost.waitFor(() -> ScheduleJobMainTest.shift(1003).optLong("endConfirmTime") != 0);
         new ScheduleJobMainTest().workDone();
         assertTrue(synchronizers().isEmpty());
+    }
+
+    /** A break begun or ended while a save is under way is left for the next save. */
+    @Test
+    public void breaksWrittenDuringASaveStayUnsaved() {
+        AssignmentHelper helper = new AssignmentHelper(app());
+        AssignmentDatabase database = new AssignmentDatabase(app());
+        database.addBreak(new ModelScheduleAssignmentBreak(0, 1003, new Date(), null));
+        List<ModelScheduleAssignmentBreak> sent = helper.getUnsavedBreaks();
+        ModelScheduleAssignmentBreak begun = sent.get(0);
+        database.updateBreak(new ModelScheduleAssignmentBreak(begun.getLocalId(), 0, 1003, begun.getActualBegin(), new Date()));
+        database.addBreak(new ModelScheduleAssignmentBreak(0, 1004, new Date(), null));
+        helper.markAllBreaksAsSaved(sent);
+        assertEquals(2, helper.getUnsavedBreaks().size());
     }
 }

@@ -525,15 +525,20 @@ public class AssignmentHelper {
     }
 
     /**
-     * Marks all entries of the AssignmentBreak table as saved.
+     * Marks the given entries of the AssignmentBreak table as saved.
      *
      */
-    public void markAllBreaksAsSaved() {
+    public void markAllBreaksAsSaved(List<ModelScheduleAssignmentBreak> breaks) {
         ContentValues cv = new ContentValues(1);
         cv.put(TableAssignmentBreak.COLUMN_IS_SAVED, true);
-        // There is no selection: every break row is marked saved, including any written after
-        // getUnsavedBreaks ran.
-        context.getContentResolver().update(ProviderAssignmentBreak.CONTENT_URI, cv, null, null);
+        // Only the uploaded rows, and each only while it still holds the uploaded end: a break
+        // begun or ended after getUnsavedBreaks ran stays unsaved for the next save.
+        for (ModelScheduleAssignmentBreak b : breaks) {
+            String end = b.getActualEnd() == null ? null : String.valueOf(b.getActualEnd().getTime());
+            context.getContentResolver().update(ProviderAssignmentBreak.CONTENT_URI, cv,
+                    TableAssignmentBreak.COLUMN_LOCAL_ID + "=? AND " + TableAssignmentBreak.COLUMN_ACTUAL_END + (end == null ? " IS NULL" : "=?"),
+                    end == null ? new String[]{String.valueOf(b.getLocalId())} : new String[]{String.valueOf(b.getLocalId()), end});
+        }
     }
 
     /**

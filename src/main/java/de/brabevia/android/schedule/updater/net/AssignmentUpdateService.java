@@ -46,6 +46,7 @@ public class AssignmentUpdateService extends IntentService {
 
     private AssignmentHelper assignmentHelper;
     private Date updateTime;
+    private List<ModelScheduleAssignmentBreak> breaks;
 
     @Override
     public void onCreate() {
@@ -85,7 +86,7 @@ public class AssignmentUpdateService extends IntentService {
                 // Marks items saved using updateTime, which saveLocalChanges sets, so this
                 // callback depends on that method having run first.
                 assignmentHelper.markAllAssignmentsAsSaved(updateTime.getTime());
-                assignmentHelper.markAllBreaksAsSaved();
+                assignmentHelper.markAllBreaksAsSaved(breaks);
                 BrabeviaApplication.getScheduleBus().post(new EventAssignmentsSaved(true));
             }
 
@@ -158,7 +159,7 @@ public class AssignmentUpdateService extends IntentService {
         updateTime = Calendar.getInstance().getTime();
 
         List<ModelScheduleAssignment> assignments = assignmentHelper.getUnsavedAssignments();
-        List<ModelScheduleAssignmentBreak> breaks = assignmentHelper.getUnsavedBreaks();
+        breaks = assignmentHelper.getUnsavedBreaks();
         // With nothing unsaved, no request is sent and no EventAssignmentsSaved is posted.
         if (assignments.size() > 0 || breaks.size() > 0) {
             ((BrabeviaApplication) getApplication()).getDownloaderFactory()

@@ -52,6 +52,7 @@ public class AssignmentUpdateWorker extends Worker {
     private IDownloaderCallback<ResponseSaveAssignments> saveCallback;
     private IDownloaderCallback<ResponseCreateAssignment> createCallback;
     private Date updateTime;
+    private List<ModelScheduleAssignmentBreak> breaks;
     private AssignmentHelper assignmentHelper;
     private String identification = "";
 
@@ -110,7 +111,7 @@ public class AssignmentUpdateWorker extends Worker {
         // markAllAssignmentsAsSaved.
         updateTime = Calendar.getInstance().getTime();
         List<ModelScheduleAssignment> assignments = assignmentHelper.getUnsavedAssignments();
-        List<ModelScheduleAssignmentBreak> breaks = assignmentHelper.getUnsavedBreaks();
+        breaks = assignmentHelper.getUnsavedBreaks();
         // With both lists empty no request is made, so no EventAssignmentsSaved is posted.
         if (assignments.size() > 0 || breaks.size() > 0) {
             ((BrabeviaApplication)getApplicationContext()).getDownloaderFactory().getSyncDownloader(saveCallback, ResponseSaveAssignments.class).download(new RequestSaveAssignments(assignments, breaks));
@@ -202,7 +203,7 @@ public class AssignmentUpdateWorker extends Worker {
                 ZLog.w("AssignmentUpdateWorker|ResponseSaveAssignments onDownloadSuccess");
                 // Uses the time captured before the upload, not the time the response arrived.
                 assignmentHelper.markAllAssignmentsAsSaved(updateTime.getTime());
-                assignmentHelper.markAllBreaksAsSaved();
+                assignmentHelper.markAllBreaksAsSaved(breaks);
                 Handler mainThread = new Handler(Looper.getMainLooper());
                 mainThread.post(() ->
                         BrabeviaApplication.getScheduleBus().post(new EventAssignmentsSaved(true)));
