@@ -95,7 +95,7 @@ public class UpdateDownloaderActivity extends Activity
 							Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 							intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 							intent.setDataAndType(apkPath, "application/vnd.android.package-archive");
-							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							startActivity(intent);
 						}
 						updateHandler.post(new Runnable()

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import de.brabevia.android.BrabeviaApplication;
 import de.brabevia.android.downloader.IDownloaderCallback;
 import de.brabevia.android.downloader.request.RequestUpdateInfo;
@@ -100,7 +102,7 @@ public class UpdateHelper
 	}
 
 	private Uri getDownloadUri(Context context, File file) {
-		return Uri.fromFile(file);
+		return FileProvider.getUriForFile(context, "de.brabevia.android.fileprovider", file);
 	}
 
 }

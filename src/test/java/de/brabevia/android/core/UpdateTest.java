@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,5 +70,25 @@ public class UpdateTest {
         Intent status = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         downloader.newIntent(status.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertTrue(downloader.get().isFinishing());
+    }
+
+    /** Before Android 10 the package goes to the system installer by intent, as a content URI it may read. */
+    @Test
+    public void beforeAndroidTenTheInstallerIsHandedAReadableUri() throws Exception {
+        String url = TestHost.startBackend();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            Intent download = new Intent().putExtra(UpdateDownloaderActivity.EXTRA_URL,
+                    url + BackendStandIn.data().getJSONObject("update").getString("address"));
+            UpdateDownloaderActivity downloader = Robolectric.buildActivity(UpdateDownloaderActivity.class, download).setup().get();
+            TestHost.waitFor(downloader::isFinishing);
+            Intent install = shadowOf(downloader).getNextStartedActivity();
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+            assertEquals("content", install.getData().getScheme());
+            assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertEquals('P', RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData()).read());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 }
