@@ -109,9 +109,10 @@ public class QrScanActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // A tag handed on by the worker search
+        // A tag handed on by the worker search. The pager creates QrFragment at its first layout,
+        // so the tag is handled after that.
         if (savedInstanceState == null) {
-            handleTag(getIntent());
+            getWindow().getDecorView().post(() -> handleTag(getIntent()));
         }
     }
 

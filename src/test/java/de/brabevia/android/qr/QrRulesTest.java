@@ -187,6 +187,23 @@ public class QrRulesTest {
         assertEquals(2, BackendStandIn.data().getJSONArray("storages").getJSONObject(0).getJSONArray("content").getJSONObject(0).getInt("count"));
     }
 
+    /** A resource tag held to the worker search before a worker was chosen is read once the QR screen opens. */
+    @Test
+    public void aResourceTagHandedOnFromTheWorkerSearchIsRead() throws Exception {
+        TestHost.startBackend();
+        TestHost.loginAs("anna", "secret", "1234", FEATURE.QR);
+        PreferenceHelper.setSelectedStorage(new ModelStorage(401, "Storage", "S"));
+        Tag tag = NfcTagStandIn.tag(new byte[]{4, 6, 6, 6, 6, 6, 6}, false, true,
+                new NdefMessage(NdefRecord.createUri("polish-site.example/id:301")));
+        Intent open = new Intent().putExtra(QrScanActivity.EXTRA_WORKER, new ModelWorker(103, "1003", "Wolf", "Clara", "", false))
+                .putExtra(NfcAdapter.EXTRA_TAG, tag);
+        QrScanActivity qr = Robolectric.buildActivity(QrScanActivity.class, open).setup().get();
+        pick(qr, 1);
+        ListView booked = (ListView) qr.findViewById(R.id.scannedList);
+        TestHost.waitFor(() -> booked.getAdapter() != null && booked.getAdapter().getCount() == 1);
+        assertEquals(2, BackendStandIn.data().getJSONArray("storages").getJSONObject(0).getJSONArray("content").getJSONObject(0).getInt("count"));
+    }
+
     /** Offline a booking is answered from the local tables and queued for the synchronizer. */
     @Test
     public void offlineBookingIsQueued() {
