@@ -201,7 +201,7 @@ public class QrRulesTest {
         pick(qr, 1);
         ListView booked = (ListView) qr.findViewById(R.id.scannedList);
         TestHost.waitFor(() -> booked.getAdapter() != null && booked.getAdapter().getCount() == 1);
-        assertEquals(2, BackendStandIn.data().getJSONArray("storages").getJSONObject(0).getJSONArray("content").getJSONObject(0).getInt("count"));
+        assertEquals(2, QrJobsTest.stock(401, 301));
     }
 
     /** Offline a booking is answered from the local tables and queued for the synchronizer. */
